@@ -1,0 +1,56 @@
+package com.quadanor.sdk;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.widget.Toast;
+
+public class GMDialog {
+    private static Handler mHandler = new Handler();
+    private static String Title;
+    private static String Text;
+    private ProgressDialog mDialog = null;
+    private Context mContext = null;
+    private String TEMPErrorMsg = "";
+
+    public GMDialog(Context Context) {
+        this.mContext = Context;
+    }
+
+    public void Task(String msg) {
+        this.TEMPErrorMsg = msg;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(GMDialog.this.mContext.getApplicationContext(), GMDialog.this.TEMPErrorMsg, 1).show();
+            }
+        });
+    }
+
+    public void Alert(String title, String msg, final DialogInterface.OnClickListener OnClickListener) {
+        Title = title;
+        Text = msg;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog dialog = new AlertDialog.Builder(GMDialog.this.mContext, 5).create();
+                dialog.setTitle(GMDialog.Title);
+                dialog.setMessage(GMDialog.Text);
+                dialog.setButton(-1, "OK", OnClickListener);
+                dialog.show();
+            }
+        });
+    }
+
+    public void LoadShow(String Msg) {
+        this.mDialog = ProgressDialog.show(this.mContext, null, Msg, true);
+    }
+
+    public void dismiss() {
+        if (this.mDialog != null) {
+            this.mDialog.dismiss();
+        }
+    }
+}

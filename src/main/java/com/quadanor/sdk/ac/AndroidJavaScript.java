@@ -1,0 +1,308 @@
+package com.quadanor.sdk.ac;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.AppInviteContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.AppInviteDialog;
+import com.facebook.share.widget.ShareDialog;
+import com.quadanor.sdk.Comm;
+import com.quadanor.sdk.GMAPI;
+import com.quadanor.sdk.GMDialog;
+
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class AndroidJavaScript {
+
+	private Context c;
+	private WebView webView;
+	private int requestCode = 0;
+	
+    static Handler mHandler = new Handler();
+    
+    public AndroidJavaScript(Context context,WebView wv,int RequestCode) 
+    {
+        c = context;
+        requestCode=RequestCode;
+    	if(requestCode==1006){
+    		webView=wv;
+    		
+    		FacebookSdk.sdkInitialize(c);
+    		FBShareDialog = new ShareDialog((Activity)c);
+    		FBCallbackManager = CallbackManager.Factory.create();
+    	}
+    }
+    
+	@JavascriptInterface
+	public void OpenMain(){
+		Intent refIntent = new Intent();//实例化Intent
+		refIntent.setClass(c, GMMainActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
+		if(requestCode==0){
+			c.startActivity(refIntent);
+		}
+		else{
+			((Activity)c).startActivityForResult(refIntent, requestCode);
+		}
+		((Activity)c).finish();
+	}
+	
+	@JavascriptInterface
+	public void OpenLogin(){
+		Intent refIntent = new Intent();//实例化Intent
+		refIntent.setClass(c, GMLoginActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
+		if(requestCode==0){
+			c.startActivity(refIntent);
+		}
+		else{
+			((Activity)c).startActivityForResult(refIntent, requestCode);
+		}
+		((Activity)c).finish();
+	}
+	
+	@JavascriptInterface
+	public void OpenWecome(){
+		Intent refIntent = new Intent();//实例化Intent
+		refIntent.setClass(c, GMWecomeActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
+		if(requestCode==0){
+			c.startActivity(refIntent);
+		}
+		else{
+			((Activity)c).startActivityForResult(refIntent, requestCode);
+		}
+		((Activity)c).finish();
+	}
+
+	@JavascriptInterface
+	public void OpenPay(){
+		Intent refIntent = new Intent();//实例化Intent
+		refIntent.setClass(c, GMPayActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
+		if(requestCode==0){
+			c.startActivity(refIntent);
+		}
+		else{
+			((Activity)c).startActivityForResult(refIntent, requestCode);
+		}
+		((Activity)c).finish();
+	}
+	
+	@JavascriptInterface
+	public void ClosePay(int Result,String OrderSN){
+		if(Result==0){
+			Intent refIntent = new Intent();//实例化Intent
+        	refIntent.putExtra("OrderSN", OrderSN);
+        	((Activity)c).setResult(Activity.RESULT_OK,refIntent);
+		}
+		else{
+			((Activity)c).setResult(Activity.RESULT_CANCELED,null);
+		}
+		((Activity)c).finish();
+	}
+	
+	@JavascriptInterface
+	public void CloseUserManage(){
+        ((Activity)c).setResult(Activity.RESULT_CANCELED,null);
+		((Activity)c).finish();
+	}
+	
+	@JavascriptInterface
+	public void RegSuccess(String UserName,String Password){
+		GMAPI gmapi = new GMAPI(c);
+		gmapi.Analysis_AdWords("registered");
+		
+		Intent refIntent = new Intent();//实例化Intent
+		refIntent.putExtra("UserName", UserName);
+		refIntent.putExtra("Password", Password);
+        ((Activity)c).setResult(Activity.RESULT_OK,refIntent);
+        ((Activity)c).finish();
+	}
+	
+	@JavascriptInterface
+	public void UpgradeUserSuccess(String UserName,String Password){
+		GMDialog dialog = new GMDialog(c);
+		
+		GMAPI.Login(UserName, Password, c,dialog);
+	}
+	
+	@JavascriptInterface
+	public void OpenTest(){
+		Intent refIntent = new Intent();//实例化Intent
+		refIntent.setClass(c, GMTestActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
+		c.startActivity(refIntent);
+		
+		((Activity)c).finish();
+	}
+	
+	@JavascriptInterface
+	public void GiveGift(String Action){
+		Intent refIntent = new Intent();//实例化Intent
+		refIntent.putExtra("Action", Action);
+		((Activity)c).setResult(Activity.RESULT_OK,refIntent);
+        ((Activity)c).finish();
+	}
+	
+	@JavascriptInterface
+	public void CloseOpenView(){
+        ((Activity)c).setResult(Activity.RESULT_CANCELED,null);
+		((Activity)c).finish();
+	}
+	
+	static ShareDialog FBShareDialog;
+	static CallbackManager FBCallbackManager;
+	
+	@JavascriptInterface
+	public void FBShare(String Title,String Description,String ImageUrl,String ContentUrl){
+	    if (ShareDialog.canShow(ShareLinkContent.class)) {
+	        ShareLinkContent linkContent = new ShareLinkContent.Builder()
+	                .setContentTitle(Title)
+	                .setContentDescription(Description)
+	                .setImageUrl(Uri.parse(ImageUrl))
+	                .setContentUrl(Uri.parse(ContentUrl))
+	                .build();
+	        
+	        FBShareDialog.show(linkContent);
+	        
+	        FBShareDialog.registerCallback(FBCallbackManager, new FacebookCallback<Sharer.Result>() {
+	            @Override
+	            public void onSuccess(Sharer.Result result) {
+	                Log.d("FBShare", "GMLog_ share success");
+	                Js("mqfblike.sharecallback(1)");
+	            }
+	            @Override
+	            public void onCancel() {
+	                Log.d("FBShare", "GMLog_ share cancel");
+	                Js("mqfblike.sharecallback(0)");
+	            }
+	            @Override
+	            public void onError(FacebookException error) {
+	                Log.d("FBShare", "GMLog_ share error");
+	                Js("mqfblike.sharecallback(0)");
+	            }
+	        });
+	    }
+	}
+		
+	@JavascriptInterface
+	public void FBInvite(String appLinkUrl,String ImageUrl){
+        if (AppInviteDialog.canShow()) {
+            AppInviteContent content = new AppInviteContent.Builder()
+                    .setApplinkUrl(appLinkUrl)
+                    .setPreviewImageUrl(ImageUrl)
+                    .build();
+            
+            AppInviteDialog appInviteDialog=new AppInviteDialog((Activity)c);
+	        appInviteDialog.registerCallback(FBCallbackManager, new FacebookCallback<AppInviteDialog.Result>() {
+	            
+	        	@Override
+	            public void onSuccess(AppInviteDialog.Result result) {
+	        		AccessToken FBAccessToken = AccessToken.getCurrentAccessToken();
+	        		
+	        		   Bundle parameters = new Bundle();  
+	                   parameters.putString("fields", "id,name,link,context");  
+	                   new GraphRequest(  
+	                		   FBAccessToken,  
+	                           "/"+FBAccessToken.getUserId(),  
+	                           parameters,  
+	                           HttpMethod.GET,  
+	                           new GraphRequest.Callback() {  
+	                               public void onCompleted(GraphResponse response) { 
+	                            	   try{
+	                                   JSONArray friends = response.getJSONObject().getJSONObject("context").getJSONObject("mutual_friends").getJSONArray("data");
+	                                   Js("mqfblike.invitecallback("+friends.length()+")");
+	                                   }catch(JSONException e)
+	                                   {
+	                                	   Js("mqfblike.invitecallback(0)");
+	                                   }
+	                               }  
+	                       }).executeAsync();  
+	            }
+	            
+	            @Override
+	            public void onCancel() {
+	
+	            }
+	            @Override
+	            public void onError(FacebookException error) {
+	
+	            }
+	        });
+	        
+	        appInviteDialog.show(content);
+        }
+        
+	}
+	
+	@JavascriptInterface
+	public void OpenBrowser(String URL){
+		//使用系统默认内置浏览器
+        Intent intent= new Intent();              
+           intent.setAction("android.intent.action.VIEW");
+           Uri content_url = Uri.parse(URL);
+           intent.setData(content_url); 
+           intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
+           ((Activity)c).startActivity(intent);
+	}
+	
+	@JavascriptInterface
+	public void OpenDefaultBrowser(String URL){
+		//使用默认内置浏览器
+        Intent intent= new Intent();              
+           intent.setAction("android.intent.action.VIEW");
+           Uri content_url = Uri.parse(URL);
+           intent.setData(content_url); 
+           ((Activity)c).startActivity(intent);
+	}
+
+	@JavascriptInterface
+	public void OpenFBPage(String URL){
+		try{
+			c.getPackageManager().getPackageInfo("com.facebook.katana", 0);
+			Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
+			String FacebookPageURL="fb://facewebmodal/f?href="+String.format("%s", URLEncoder.encode(URL,   "utf-8"));  
+			facebookIntent.setData(Uri.parse(FacebookPageURL));
+			((Activity)c).startActivity(facebookIntent);
+			}
+			catch (Exception e){
+				//使用系统默认内置浏览器
+		        Intent intent= new Intent();              
+		           intent.setAction("android.intent.action.VIEW");
+		           intent.setData(Uri.parse(URL)); 
+		           ((Activity)c).startActivity(intent);
+			}
+		
+	}
+	
+	@JavascriptInterface
+	public void OpenApp(String PackageName){
+		Comm.StartApp(c, PackageName);
+	}
+	
+	@JavascriptInterface
+	public void Js(final String Method){
+		mHandler.post(new Runnable() {		
+	        	public void run() {
+	    			webView.loadUrl("javascript:"+Method);
+	        	}    	
+	    	});
+	}
+	
+}
