@@ -1,0 +1,109 @@
+package com.quadanor.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.example.android.trivialdrivesample.util.IabHelper;
+import com.facebook.AccessToken;
+import com.mol.payment.MOLPayment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import platform.PlatformServer;
+import tw.com.mycard.paymentsdk.MyCardSDK;
+
+/**
+ * Shared by the tests: one stand-in platform server for the JVM, reached as the HTTP proxy, and a fresh
+ * start for each test (the SDK's static state as a new process has it, the stand-ins unpaid, no crash log).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+	static PlatformServer server;
+	static final File CRASH_LOG = new File("/sdcard/GMLog/GMLogCrash.log");
+
+	@Before
+	public void freshStart() throws Exception {
+		if (server == null) {
+			server = PlatformServer.start(0);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server.reset();
+		for (Class<?> c : new Class<?>[] {GMConfig.class, GMApp.class, GMAPI.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("TableName")) {
+					continue;
+				}
+				f.setAccessible(true);
+				if (f.getType() == String.class) {
+					f.set(null, f.getName().equals("ConfigString") ? null : "");
+				} else if (f.getType() == int.class) {
+					f.setInt(null, 0);
+				} else if (f.getType() == long.class) {
+					f.setLong(null, 0);
+				}
+			}
+		}
+		GMApp.FirstLogin = true;
+		IabHelper.setPaid(false);
+		MOLPayment.setPaid(false);
+		MyCardSDK.setPaid(false);
+		AccessToken.setCurrentAccessToken(null);
+		CRASH_LOG.delete();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device42");
+	}
+
+	/** Runs the main looper until the condition holds; the platform calls answer on their own threads. */
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** A GMKey of the test game whose ConfigURL is the stand-in server. */
+	static String gmKey() {
+		return GMEncrypt.Base64EnCoding("{\"GameId\":\"100061\",\"PayKey\":\"test-pay-key\",\"GooglePlayKey\":\"test-play-key\","
+				+ "\"MOL_Application_Code\":\"mol-app\",\"MOL_Secret_Key\":\"mol-secret\",\"ConfigURL\":\"http://127.0.0.1:" + server.port() + "\"}");
+	}
+
+	/** The game's activity with a GMApp made on it, once the config from the server has loaded. */
+	static GMApp startGame(Activity game, String packageType) throws InterruptedException {
+		GMApp app = new GMApp(game, gmKey(), packageType);
+		waitFor("the config", () -> !GMApp.getGMConfig().get("Version").isEmpty());
+		return app;
+	}
+
+	static Activity game() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** The activity that the given one started last, built from that intent and shown. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			fail("expected " + type.getSimpleName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}

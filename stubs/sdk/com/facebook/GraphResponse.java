@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Facebook SDK (sign-in, share, analytics): only the members that the SDK calls.
+ * Each screen (sign-in, share, invite) is started with startActivityForResult; its result comes back
+ * through CallbackManager.onActivityResult, which the SDK's screens forward.
+ */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+    private final JSONObject json;
+
+    GraphResponse(JSONObject json) {
+        this.json = json;
+    }
+
+    public JSONObject getJSONObject() {
+        return json;
+    }
+}
