@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.example.android.trivialdrivesample.util.IabHelper;
 import com.facebook.AccessToken;
@@ -15,6 +18,7 @@ import com.mol.payment.MOLPayment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -90,12 +94,34 @@ public abstract class SdkTest {
 	/** The game's activity with a GMApp made on it, once the config from the server has loaded. */
 	static GMApp startGame(Activity game, String packageType) throws InterruptedException {
 		GMApp app = new GMApp(game, gmKey(), packageType);
-		waitFor("the config", () -> !GMApp.getGMConfig().get("Version").isEmpty());
+		waitFor("the config", () -> !stored("Version").isEmpty());
 		return app;
+	}
+
+	/**
+	 * A config value as GMConfig stored it, read on a connection of the test's own: GMConfig's connection
+	 * is one field that its threads share, so the test stays off it while the config loads.
+	 */
+	static String stored(String key) {
+		String path = RuntimeEnvironment.getApplication().getDatabasePath("GMData").getPath();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+				Cursor c = db.rawQuery("select GMValue from Config where GMKey = ?", new String[] {key})) {
+			return c.moveToFirst() ? c.getString(0) : "";
+		}
 	}
 
 	static Activity game() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Clicks the view that shows the label, as a user does. */
+	static void press(Activity screen, String label) {
+		ArrayList<View> found = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		if (found.isEmpty()) {
+			fail("no view shows " + label);
+		}
+		found.get(0).performClick();
 	}
 
 	/** The activity that the given one started last, built from that intent and shown. */

@@ -17,7 +17,7 @@ public class StartTest extends SdkTest {
 		GMTestActivity screen = Robolectric.buildActivity(GMTestActivity.class).setup().get();
 		String log = ((EditText) screen.findViewById(Comm.getIdResIDByName(screen, "Content"))).getText().toString();
 		assertTrue(log, log.startsWith("初始化\n") && log.contains("PackName=com.quadanor.android.quest"));
-		waitFor("the config", () -> GMApp.getGMConfig().get("Version").equals("1"));
+		waitFor("the config", () -> stored("Version").equals("1"));
 		assertEquals("0", GMApp.getGMConfig().get("PaymentMode"));
 	}
 }
