@@ -44,6 +44,9 @@ public class GMWecomeActivity extends Activity {
         
         // 加载对话框
         dialog = new GMDialog(mContext);
+
+        // 倒计时3秒后自动进入游戏
+        TimeToGame(3);
     }
 
     
