@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.example.android.trivialdrivesample.util.IabHelper;
@@ -549,8 +550,8 @@ public class GMApp {
 	public static void GMPay_CheckResult(String OrderSN) {
 		GMApp.OrderSN = OrderSN;
 
-		//延时5秒后检查支付结果
-		new Handler().postDelayed(new Runnable() {
+		//延时5秒后检查支付结果（回调线程上也可调用，在主线程执行）
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("支付检测", "GMLog_" + "检查支付结果");

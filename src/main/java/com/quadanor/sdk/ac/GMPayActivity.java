@@ -507,8 +507,7 @@ public class GMPayActivity extends Activity {
 					public void OnError(String Msg) {
 						Log.i("MyCard支付", "GMLog_GM平台结单失败");
 						dialog.dismiss();
-						dialog.Task(getString(Comm.getStringResIDByName(mContext, 
-								Msg)));
+						dialog.Task(Msg);
 					}
 				});
 			} else {
