@@ -11,7 +11,10 @@ import android.content.Intent;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Hands a screen's result to the callback registered under its request code. */
+/**
+ * Hands a screen's result to the callback registered under its request code: an "error" extra gives
+ * onError, any result but RESULT_OK onCancel, RESULT_OK onSuccess with what the data carries.
+ */
 public class CallbackManager {
     /** Reads a screen's result data into the callback's result; a malformed result throws. */
     public interface ResultReader<RESULT> {
@@ -32,6 +35,10 @@ public class CallbackManager {
 
     public <RESULT> void register(int requestCode, final FacebookCallback<RESULT> callback, final ResultReader<RESULT> reader) {
         handlers.put(requestCode, (resultCode, data) -> {
+            if (data != null && data.hasExtra("error")) {
+                callback.onError(new FacebookException(data.getStringExtra("error")));
+                return;
+            }
             if (resultCode != Activity.RESULT_OK) {
                 callback.onCancel();
                 return;
