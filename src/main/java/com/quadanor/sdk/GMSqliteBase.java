@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class GMSqliteBase
 {
     private Context mContext;
@@ -24,12 +27,27 @@ public class GMSqliteBase
             CreateTable(this.Fields);
         }
     }
+    //同一数据库文件各线程共用一个连接：OpenDB加引用，CloseDB减引用，最后一次CloseDB时关闭
+    private static final Map<String, SQLiteDatabase> OpenDatabases = new HashMap<>();
+
     public void OpenDB(){
-        SqliteDB= mContext.openOrCreateDatabase(DBName, SQLiteDatabase.OPEN_READWRITE,null);
+        String path = mContext.getDatabasePath(DBName).getPath();
+        synchronized (OpenDatabases) {
+            SQLiteDatabase db = OpenDatabases.get(path);
+            if (db != null && db.isOpen()) {
+                db.acquireReference();
+            } else {
+                db = mContext.openOrCreateDatabase(DBName, SQLiteDatabase.OPEN_READWRITE, null);
+                OpenDatabases.put(path, db);
+            }
+            SqliteDB = db;
+        }
     }
 
     public void CloseDB(){
-        SqliteDB.close();
+        synchronized (OpenDatabases) {
+            SqliteDB.close();
+        }
     }
 
     //字段名以,号分开

@@ -91,10 +91,10 @@ public abstract class SdkTest {
 				+ "\"MOL_Application_Code\":\"mol-app\",\"MOL_Secret_Key\":\"mol-secret\",\"ConfigURL\":\"http://127.0.0.1:" + server.port() + "\"}");
 	}
 
-	/** The game's activity with a GMApp made on it, once the config from the server has loaded. */
+	/** A GMApp made on the game's activity, once the server's config version has loaded. */
 	static GMApp startGame(Activity game, String packageType) throws InterruptedException {
 		GMApp app = new GMApp(game, gmKey(), packageType);
-		waitFor("the config", () -> !stored("Version").isEmpty());
+		waitFor("the config", () -> stored("Version").equals(server.version));
 		return app;
 	}
 
