@@ -6,7 +6,6 @@ import static com.quadanor.sdk.LoginTest.loggedIn;
 import static com.quadanor.sdk.LoginTest.page;
 import static com.quadanor.sdk.LoginTest.register;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,12 +81,7 @@ public class AccountScreensTest extends SdkTest {
 		press(login, "Login");
 		next(login, GMTestActivity.class);
 
-		press(login, "Register");
-		GMUserActivity reg = next(login, GMUserActivity.class);
-		assertEquals("Reg", reg.getIntent().getStringExtra("Action"));
-		register("joined01", "secret1");
-		page(reg).RegSuccess("joined01", "secret1");
-		handBack(login, reg);
+		LoginTest.registerThroughCentre(login, "joined01", true);
 		waitFor("the login", login::isFinishing);
 		assertEquals("joined01", new GMUsersManage(login).getLoginUserName());
 

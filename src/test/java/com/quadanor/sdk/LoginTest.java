@@ -8,25 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.quadanor.sdk.ac.AndroidJavaScript;
 import com.quadanor.sdk.ac.GMLoginActivity;
 import com.quadanor.sdk.ac.GMMainActivity;
-import com.quadanor.sdk.ac.GMPayActivity;
-import com.quadanor.sdk.ac.GMTestActivity;
 import com.quadanor.sdk.ac.GMUserActivity;
-import com.quadanor.sdk.ac.GMUserListActivity;
 import com.quadanor.sdk.ac.GMWecomeActivity;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends SdkTest {
@@ -55,6 +50,22 @@ public class LoginTest extends SdkTest {
 	static void handBack(Activity caller, Activity callee) {
 		assertTrue(callee.isFinishing());
 		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+	}
+
+	/** Presses Register and plays the member centre's register page; the account is made there when made is true. */
+	static void registerThroughCentre(Activity screen, String user, boolean made) {
+		press(screen, "Register");
+		GMUserActivity reg = next(screen, GMUserActivity.class);
+		assertEquals("Reg", reg.getIntent().getStringExtra("Action"));
+		if (made) {
+			register(user, "secret1");
+		}
+		page(reg).RegSuccess(user, "secret1");
+		handBack(screen, reg);
+	}
+
+	static GMMainActivity main() {
+		return Robolectric.buildActivity(GMMainActivity.class).setup().get();
 	}
 
 	static void assertLoggedInResult(Activity screen, String userId) {
@@ -93,13 +104,8 @@ public class LoginTest extends SdkTest {
 	@Test
 	public void mainRegistersThroughTheMemberCentreAndLogsIn() throws Exception {
 		startGame(game(), "googleplay");
-		GMMainActivity main = org.robolectric.Robolectric.buildActivity(GMMainActivity.class).setup().get();
-		press(main, "Register");
-		GMUserActivity reg = next(main, GMUserActivity.class);
-		assertEquals("Reg", reg.getIntent().getStringExtra("Action"));
-		register("newuser1", "secret1");
-		page(reg).RegSuccess("newuser1", "secret1");
-		handBack(main, reg);
+		GMMainActivity main = main();
+		registerThroughCentre(main, "newuser1", true);
 		waitFor("the login", main::isFinishing);
 		Map<String, String> user = new GMUsersManage(main).getCurrentLogin("");
 		assertEquals("1003", user.get("RegType"));
@@ -109,11 +115,8 @@ public class LoginTest extends SdkTest {
 	@Test
 	public void mainShowsALoginErrorAndStays() throws Exception {
 		startGame(game(), "googleplay");
-		GMMainActivity main = org.robolectric.Robolectric.buildActivity(GMMainActivity.class).setup().get();
-		press(main, "Register");
-		GMUserActivity reg = next(main, GMUserActivity.class);
-		page(reg).RegSuccess("nobody11", "secret1");
-		handBack(main, reg);
+		GMMainActivity main = main();
+		registerThroughCentre(main, "nobody11", false);
 		waitFor("the error", () -> "The account does not exist".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(main.isFinishing());
 	}
@@ -121,7 +124,7 @@ public class LoginTest extends SdkTest {
 	@Test
 	public void mainHandsOnTheLoginScreensResult() throws Exception {
 		startGame(game(), "googleplay");
-		GMMainActivity main = org.robolectric.Robolectric.buildActivity(GMMainActivity.class).setup().get();
+		GMMainActivity main = main();
 		press(main, "Login");
 		GMLoginActivity login = next(main, GMLoginActivity.class);
 		register("player01", "secret1");
@@ -136,7 +139,7 @@ public class LoginTest extends SdkTest {
 	@Test
 	public void mainLogsInWithFacebook() throws Exception {
 		startGame(game(), "googleplay");
-		GMMainActivity main = org.robolectric.Robolectric.buildActivity(GMMainActivity.class).setup().get();
+		GMMainActivity main = main();
 		press(main, "Facebook");
 		Intent signIn = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginManager.ACTION, signIn.getAction());
@@ -158,7 +161,7 @@ public class LoginTest extends SdkTest {
 	@Test
 	public void mainLogsInAsGuestWithTheDeviceId() throws Exception {
 		startGame(game(), "googleplay");
-		GMMainActivity main = org.robolectric.Robolectric.buildActivity(GMMainActivity.class).setup().get();
+		GMMainActivity main = main();
 		press(main, "Guest");
 		waitFor("the login", main::isFinishing);
 		Map<String, String> user = new GMUsersManage(main).getCurrentLogin("");
