@@ -52,8 +52,7 @@ public class Comm {
 	 */
 	public static String HTTPClient_GET(Context context, String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			return ReadBody(conn);
+			return ReadBody(Open(url));
 		} catch (Exception e) {
 			Log.e("Comm", "GMLog_ GET error:" + e.getMessage());
 			return null;
@@ -73,7 +72,7 @@ public class Comm {
 				String value = param.getValue() == null ? "" : param.getValue();
 				form.append(URLEncoder.encode(param.getName(), "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
 			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection conn = Open(url);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -87,9 +86,14 @@ public class Comm {
 		}
 	}
 
-	private static String ReadBody(HttpURLConnection conn) throws Exception {
+	private static HttpURLConnection Open(String url) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);
+		return conn;
+	}
+
+	private static String ReadBody(HttpURLConnection conn) throws Exception {
 		try {
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
