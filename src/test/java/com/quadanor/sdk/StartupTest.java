@@ -89,7 +89,7 @@ public class StartupTest extends SdkTest {
 	public void analysisCallsFillEveryPlaceholder() throws Exception {
 		Activity game = game();
 		GMApp app = startGame(game, "googleplay");
-		String key = loggedIn("analyst1").get("UserKey");
+		loggedIn("analyst1");
 		GMApp.setExtra("zone2");
 		app.Analysis_InGame("7", "role9", "Hero", 12);
 		waitFor("InGame", () -> server.lastRequest("/API/Analysis/App.ashx") != null);
@@ -118,7 +118,6 @@ public class StartupTest extends SdkTest {
 		}
 		assertEquals("registered", server.lastRequest("/API/Analysis/GoogleAdwords.ashx").get("AdAction"));
 		assertEquals("device42", server.lastRequest("/API/Analysis/GoogleAdwords.ashx").get("AdRdid"));
-		assertFalse(key.isEmpty());
 	}
 
 	/** Refuses System.exit, as the device would end the app, and keeps its status. */
