@@ -87,10 +87,26 @@ public class Comm {
 	}
 
 	private static HttpURLConnection Open(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(Escape(url)).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);
 		return conn;
+	}
+
+	/**
+	 * @功能描述:URL的UTF-8字节中空格、控制字符和非ASCII字节转为%XX，其余字符（含已有的%XX）不变
+	 */
+	private static String Escape(String url) throws Exception {
+		StringBuilder escaped = new StringBuilder();
+		for (byte b : url.getBytes("UTF-8")) {
+			int c = b & 0xFF;
+			if (c <= 0x20 || c >= 0x7F) {
+				escaped.append(String.format("%%%02X", c));
+			} else {
+				escaped.append((char) c);
+			}
+		}
+		return escaped.toString();
 	}
 
 	private static String ReadBody(HttpURLConnection conn) throws Exception {

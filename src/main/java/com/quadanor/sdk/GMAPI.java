@@ -663,7 +663,7 @@ public class GMAPI {
 	/**
 	 * 在游戏中
 	 */
-	Map<String, String> otherData=null;
+	Map<String, String> otherData=new Hashtable<String, String>();
 	public void Analysis_InGame(String RoleId, String RoleName, int RoleLv)
 	{
 		otherData=new Hashtable<String, String>();

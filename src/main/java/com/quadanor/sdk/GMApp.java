@@ -207,12 +207,14 @@ public class GMApp {
 				});
 			}else{
 				//超时，不启用自动登录
+				FirstLogin = true;
 				Intent ref = new Intent();
 				ref.setClass(mContext,GMMainActivity.class);
 				((Activity)mContext).startActivityForResult(ref,GMLOGIN_RequestCode);
 			}
 		}else{
 			//无历史记录
+			FirstLogin = true;
 			Intent ref = new Intent();
 			ref.setClass(mContext,GMMainActivity.class);
 			((Activity)mContext).startActivityForResult(ref,GMLOGIN_RequestCode);

@@ -6,6 +6,7 @@ import static com.quadanor.sdk.LoginTest.loggedIn;
 import static com.quadanor.sdk.LoginTest.page;
 import static com.quadanor.sdk.LoginTest.register;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,7 @@ public class AccountScreensTest extends SdkTest {
 		press(welcome, "Welcome，");
 		assertLoggedInResult(welcome, user.get("UserId"));
 		assertEquals(user.get("UserSign"), shadowOf(welcome).getResultIntent().getStringExtra("UserSign"));
+		welcome.t1.cancel(); // its countdown would enter the game once more, in a later test
 	}
 
 	@Test
@@ -211,16 +213,22 @@ public class AccountScreensTest extends SdkTest {
 	public void welcomeOpensMemberCentreAndChangesAccount() throws Exception {
 		startGame(game(), "googleplay");
 		loggedIn("welcome3");
-		GMWecomeActivity welcome = Robolectric.buildActivity(GMWecomeActivity.class).setup().get();
-		press(welcome, "Member centre");
-		assertEquals("Main", next(welcome, GMUserActivity.class).getIntent().getStringExtra("Action"));
+		GMWecomeActivity inCentre = Robolectric.buildActivity(GMWecomeActivity.class).setup().get();
+		press(inCentre, "Member centre");
+		assertEquals("Main", next(inCentre, GMUserActivity.class).getIntent().getStringExtra("Action"));
 
+		GMWecomeActivity welcome = Robolectric.buildActivity(GMWecomeActivity.class).setup().get();
 		press(welcome, "Change account");
 		GMMainActivity main = next(welcome, GMMainActivity.class);
+		Thread.sleep(3500); // the player stays longer than the countdown
 		press(main, "Guest");
 		waitFor("the guest login", main::isFinishing);
 		handBack(welcome, main);
 		assertEquals("device42", text(welcome, "textUserName"));
 		assertEquals("Guest account", text(welcome, "textRegType"));
+		assertFalse(inCentre.isFinishing());
+		assertFalse(welcome.isFinishing());
+		press(welcome, "Welcome，");
+		assertLoggedInResult(welcome, new GMUsersManage(welcome).getCurrentLogin("").get("UserId"));
 	}
 }

@@ -234,8 +234,7 @@ public class FacebookAndPageTest extends SdkTest {
 		assertEquals(2, server.requests.stream().filter(r -> r.get("path").equals("/Event/8/Data.json")).count());
 
 		new GMEvent(game).getEvent("404", data::add);
-		waitFor("the event's time", () -> server.lastRequest("/Event/404/AddTime.txt") != null);
-		Thread.sleep(300);
+		sdkThreadsEnd();
 		assertEquals(3, data.size());
 		assertNull(server.lastRequest("/Event/404/Data.json"));
 	}

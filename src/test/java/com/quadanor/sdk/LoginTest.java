@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends SdkTest {
@@ -75,30 +77,43 @@ public class LoginTest extends SdkTest {
 		assertFalse(shadowOf(screen).getResultIntent().getStringExtra("UserSign").isEmpty());
 	}
 
-	@Test
-	public void gmLoginOpensMainOrWelcomeBySavedLogin() throws Exception {
-		Activity game = game();
-		GMApp app = startGame(game, "googleplay");
-		app.GMLogin("", "1");
-		assertEquals(GMMainActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
-
-		loggedIn("keeper1");
-		GMApp.getGMConfig().set("LoginTimeout", "0");
-		app.GMLogin("", "1");
-		assertEquals(GMMainActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
-		assertNull(server.lastRequest("/API/User/GetUserKeyStatus.ashx"));
-
-		GMApp.getGMConfig().set("LoginTimeout", "86400");
+	/** A fresh login, then GMLogin: the saved login opens the welcome screen, which is no first login. */
+	static void welcomeRound(GMApp app, Activity game, String user) throws InterruptedException {
+		loggedIn(user);
 		app.GMLogin("", "1");
 		waitFor("the welcome screen", () -> shadowOf(game).peekNextStartedActivity() != null);
 		assertEquals(GMWecomeActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(GMApp.FirstLogin);
+	}
 
-		server.reset();
+	/** GMLogin opens the main screen as a first login, so that its result gives the game UserId and UserSign. */
+	static void opensMainAsFirstLogin(GMApp app, Activity game) throws InterruptedException {
 		app.GMLogin("", "1");
 		waitFor("the main screen", () -> shadowOf(game).peekNextStartedActivity() != null);
 		assertEquals(GMMainActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(GMApp.FirstLogin);
+	}
+
+	@Test
+	public void gmLoginOpensMainOrWelcomeBySavedLogin() throws Exception {
+		Activity game = game();
+		GMApp app = startGame(game, "googleplay");
+		welcomeRound(app, game, "keeper1");
+		server.reset();
+		opensMainAsFirstLogin(app, game);
+
+		welcomeRound(app, game, "keeper2");
+		String path = RuntimeEnvironment.getApplication().getDatabasePath("GMData").getPath();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)) {
+			db.execSQL("update Users set AddTime = AddTime - 86401000");
+		}
+		server.requests.clear();
+		opensMainAsFirstLogin(app, game);
+		assertNull(server.lastRequest("/API/User/GetUserKeyStatus.ashx"));
+
+		welcomeRound(app, game, "keeper3");
+		new GMUsersManage(game).deleteUserLogin("UserId > 0");
+		opensMainAsFirstLogin(app, game);
 	}
 
 	@Test
@@ -155,7 +170,8 @@ public class LoginTest extends SdkTest {
 		assertEquals("1", user.get("RegType"));
 		assertEquals("tfb77", user.get("UserName"));
 		assertLoggedInResult(main, user.get("UserId"));
-		assertTrue(server.lastRequest("/API/Analysis/GoogleAdwords.ashx").get("AdAction").equals("registered"));
+		waitFor("the registration's analysis", () -> server.lastRequest("/API/Analysis/GoogleAdwords.ashx") != null);
+		assertEquals("registered", server.lastRequest("/API/Analysis/GoogleAdwords.ashx").get("AdAction"));
 	}
 
 	@Test

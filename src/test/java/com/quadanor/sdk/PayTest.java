@@ -145,9 +145,8 @@ public class PayTest extends SdkTest {
 		page(pay).OpenMyCardPay("");
 		Intent screen = payScreenPaid(pay);
 		waitFor("the pay screen to close", pay::isFinishing);
-		assertEquals("callback", server.lastRequest("/v2/SDKPayAPI.ashx").get("Action"));
 		assertTrue(screen.getStringExtra("PaySDK_Result").contains(server.lastRequest("/v2/SDKPayAPI.ashx").get("Verify")));
-		assertTrue(results.get(0).startsWith("success"));
+		assertPaidAndChecked(pay);
 	}
 
 	@Test
@@ -222,6 +221,7 @@ public class PayTest extends SdkTest {
 	public void googlePayScreenShowsTheBalanceError() throws Exception {
 		server.prices.put("item01", 160);
 		GMGooglePayActivity pay = next(pay("googleplay"), GMGooglePayActivity.class);
+		waitFor("the cash", () -> text(pay, "text_cash").equals("100"));
 		press(pay, "Pay from balance");
 		waitFor("the error", () -> "Not enough balance".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(List.of("error fail"), results);
@@ -230,6 +230,7 @@ public class PayTest extends SdkTest {
 	@Test
 	public void googlePayScreenPaysOnGooglePlayAndCloses() throws Exception {
 		GMGooglePayActivity pay = next(pay("googleplay"), GMGooglePayActivity.class);
+		waitFor("the cash", () -> text(pay, "text_cash").equals("100"));
 		IabHelper.setPaid(true);
 		press(pay, "Google Play");
 		payScreenPaid(pay);

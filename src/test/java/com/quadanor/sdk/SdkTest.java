@@ -19,8 +19,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +41,7 @@ import tw.com.mycard.paymentsdk.MyCardSDK;
 public abstract class SdkTest {
 	static PlatformServer server;
 	static final File CRASH_LOG = new File("/sdcard/GMLog/GMLogCrash.log");
+	Set<Thread> threadsBefore;
 
 	@Before
 	public void freshStart() throws Exception {
@@ -70,6 +74,22 @@ public abstract class SdkTest {
 		AccessToken.setCurrentAccessToken(null);
 		CRASH_LOG.delete();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device42");
+	}
+
+	@Before
+	public void threadsBefore() {
+		threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
+	}
+
+	/**
+	 * Waits until the threads that the SDK started in this test (its plain new Thread()s, "Thread-N") have ended:
+	 * GMConfig's, GMUsersManage's and GMEvent's database handles are static, so a thread left running would
+	 * work on the next test's data.
+	 */
+	@After
+	public void sdkThreadsEnd() throws InterruptedException {
+		waitFor("the SDK's threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !threadsBefore.contains(t) && t.getName().startsWith("Thread-")));
 	}
 
 	/** Runs the main looper until the condition holds; the platform calls answer on their own threads. */

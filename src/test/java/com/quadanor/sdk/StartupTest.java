@@ -64,7 +64,7 @@ public class StartupTest extends SdkTest {
 		startGame(game, "googleplay");
 		new GMApp(game, gmKey(), "googleplay");
 		waitFor("the version", () -> requests("/Android/Version/100061/googleplay.txt") == 2);
-		Thread.sleep(300);
+		sdkThreadsEnd();
 		assertEquals(1, requests("/Android/Config/100061/googleplay_1.json"));
 
 		server.version = "2";
@@ -80,6 +80,7 @@ public class StartupTest extends SdkTest {
 		Activity game = game();
 		new GMApp(game, gmKey(), "googleplay");
 		waitFor("the built-in config", () -> stored("PaymentMode").equals("2"));
+		sdkThreadsEnd();
 		new GMApp(game, gmKey(), "quadanor");
 		waitFor("the built-in config", () -> stored("PayTypeList").contains("167"));
 		assertEquals("0", stored("PaymentMode"));
@@ -91,7 +92,13 @@ public class StartupTest extends SdkTest {
 		GMApp app = startGame(game, "googleplay");
 		loggedIn("analyst1");
 		GMApp.setExtra("zone2");
-		app.Analysis_InGame("7", "role9", "Hero", 12);
+		app.Analysis_ExitApp();
+		waitFor("ExitApp before a role", () -> server.lastRequest("/API/Analysis/App.ashx") != null);
+		assertEquals("ExitAppNum", server.lastRequest("/API/Analysis/App.ashx").get("Action"));
+		assertEquals("100061", server.lastRequest("/API/Analysis/App.ashx").get("GameId"));
+		server.requests.clear();
+
+		app.Analysis_InGame("7", "role9", "Bo Ran 勇敢的血风", 12);
 		waitFor("InGame", () -> server.lastRequest("/API/Analysis/App.ashx") != null);
 		assertEquals("12", new GMUsersManage(game).getCurrentLogin("").get("RoleLevel"));
 		app.Analysis_InApp();
@@ -110,7 +117,7 @@ public class StartupTest extends SdkTest {
 				assertEquals("3", call.get("SystemId"));
 				assertEquals("100061", call.get("GameId"));
 				assertEquals("7", call.get("ServerId"));
-				assertEquals("Hero", call.get("RoleName"));
+				assertEquals("Bo Ran 勇敢的血风", call.get("RoleName"));
 				assertEquals("role9", call.get("RoleId"));
 				assertEquals("", call.get("Lang"));
 				assertEquals("", call.get("AdsId"));
@@ -174,7 +181,7 @@ public class StartupTest extends SdkTest {
 
 	@Test
 	public void crashHandlerWritesTheCrashToTheLog() throws Exception {
-		new GMApp(game(), gmKey(), "googleplay");
+		startGame(game(), "googleplay");
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("boom in the game");
 		});

@@ -497,6 +497,7 @@ public class GMPayActivity extends Activity {
 					@Override
 					public void OnSuccess(Object Data) {
 						MyCardAuthCode = "";// 完成结单操作，清空数据
+						OrderSN = Data.toString();// 结单返回的订单号
 						myCardSDK = null;
 						Log.i("Mol支付", "GMLog_支付完成，提交回调数据到平台");
 						GMApp.GMPay_CheckResult(OrderSN);

@@ -112,6 +112,7 @@ public class GMWecomeActivity extends Activity {
     */
     public void btnadminAccount(View v)
     {
+        t1.cancel();
         // The window is hidden while the member centre is open. onActivityResult shows it again.
         setVisible(false);
         
@@ -145,6 +146,7 @@ public class GMWecomeActivity extends Activity {
     */
     public void btnchangeAccount(View v)
     {
+        t1.cancel();
         setVisible(false);
         // 切换帐号
         Intent ref = new Intent();
