@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -144,8 +145,10 @@ public class GMAPI {
 	{
 		StringBuffer Content=new StringBuffer();
 		Content.append(String.format("TypeId=%d", GMLoginTypeId));
-		Content.append(String.format("&U=%s",User));
-		Content.append(String.format("&P=%s",Pass));		
+		Content.append(String.format("&U=%s",Uri.encode(User)));
+		//密码放在POST内容中，不进入URL
+		final List<BasicNameValuePair> params=new LinkedList<BasicNameValuePair>();
+		params.add(new BasicNameValuePair("P",Pass));
 		GMUsersManage usersMgr=new GMUsersManage(mContext);
 		String UserKey = usersMgr.GetUserKey(User);
 		Content.append(String.format("&UserKey=%s",UserKey));		
@@ -163,7 +166,7 @@ public class GMAPI {
 		APIRESULT=APIResult;
 		new Thread(new Runnable(){
 			public void run(){
-				String JsonString = Comm.HTTPClient_GET(mContext,APIURL);
+				String JsonString = Comm.HTTPClient_POST(mContext,APIURL,params);
 				if(JsonString!=null&&!JsonString.equals("")&&JsonString.length()>0)
 				{					
 					JSONObject json;
@@ -215,25 +218,25 @@ public class GMAPI {
 		if (url != null && url != ""){
 			StringBuffer Content=new StringBuffer();
 			Content.append(String.format("TypeId=%d", TypeId));
-			Content.append(String.format("&U=%s", UserId));
+			Content.append(String.format("&U=%s", Uri.encode(UserId)));
 			GMUsersManage usersMgr=new GMUsersManage(mContext);
 			String UserKey = usersMgr.GetUserKey(UserId);
 			Content.append(String.format("&UserKey=%s",UserKey));
 			
 			String AuthCode = UserId;
 			if (!FBId.isEmpty()){
-				Content.append(String.format("&FBId=%s",FBId));
+				Content.append(String.format("&FBId=%s",Uri.encode(FBId)));
 				AuthCode = FBId;
 			}
 			
 			if (!FBEmail.isEmpty())
 			{
-				Content.append(String.format("&FBEmail=%s",FBEmail));
+				Content.append(String.format("&FBEmail=%s",Uri.encode(FBEmail)));
 				AuthCode += FBEmail;
 			}
 			
 			if (!FBToken_for_business.isEmpty()){
-				Content.append(String.format("&FBToken_for_business=%s",FBToken_for_business));
+				Content.append(String.format("&FBToken_for_business=%s",Uri.encode(FBToken_for_business)));
 				AuthCode += FBToken_for_business;
 			}
 			
@@ -272,6 +275,8 @@ public class GMAPI {
 							APIRESULT.OnError(mContext.getString(Comm.getStringResIDByName(mContext, "Error")));
 							}		
 					}				
+					else
+						APIRESULT.OnError(mContext.getString(Comm.getStringResIDByName(mContext, "Error")));
 				}}).start();
 		}else{
 			Log.e("ortherlogin","GMLog_ 登入連接不存在");
@@ -331,7 +336,7 @@ public class GMAPI {
 			Content.append(String.format("&ItemCode=%s", GMApp.getItemCode()));			
 			//RoleId,RoleName,RoleLevel
 			Content.append(String.format("&RoleId=%s", GMApp.getRoleId()));
-			Content.append(String.format("&RoleName=%s", GMApp.getRoleName()));
+			Content.append(String.format("&RoleName=%s", Uri.encode(GMApp.getRoleName())));
 			Content.append(String.format("&RoleLevel=%s", GMApp.getRoleLevel()));
 			
 			//處理PayType 
@@ -358,7 +363,7 @@ public class GMAPI {
 			
 			result=Content.toString();
 		} catch (Exception e) {
-			
+			Log.e("GMSDK", "GMLog_ BuildPayUrl error:"+e.getMessage());
 		}
 		return result;
 	}
@@ -448,6 +453,8 @@ public class GMAPI {
 						APIRESULT.OnError(mContext.getString(Comm.getStringResIDByName(mContext, "Error")));
 					}								
 				}
+				else
+					APIRESULT.OnError(mContext.getString(Comm.getStringResIDByName(mContext, "Error")));
 			}
 		}).start();
 	}
@@ -582,6 +589,8 @@ public class GMAPI {
 						APIRESULT.OnError(mContext.getString(Comm.getStringResIDByName(mContext, "Error")));
 					}								
 				}
+				else
+					APIRESULT.OnError(mContext.getString(Comm.getStringResIDByName(mContext, "Error")));
 			}
 		}).start();
 		
@@ -698,7 +707,7 @@ public class GMAPI {
 				
 				if(value==null)
 					value="";
-				Url=Url.replace(sFind,value);					
+				Url=Url.replace(sFind,Uri.encode(value));					
 			}
 		}
 		
@@ -725,7 +734,7 @@ public class GMAPI {
 				
 				if(value==null)
 					value="";
-				Url=Url.replace(sFind,value);					
+				Url=Url.replace(sFind,Uri.encode(value));					
 			}
 		}
 		

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -290,7 +291,7 @@ public class GMApp {
 		if (Data!=null){
 			for(String key:Data.keySet()){
 				String value=Data.get(key);
-				Url=Url.replace("["+key+"]",value==null?"":value);
+				Url=Url.replace("["+key+"]",value==null?"":Uri.encode(value));
 			}
 		}
 
@@ -298,7 +299,7 @@ public class GMApp {
 		Url = Url.replace("[UserKey]", UserKey); //当前登录用户唯一应标
 		Url = Url.replace("[RoleId]", RoleId); //当前角色Id
 		Url = Url.replace("[ServerId]", ServerId);//当前服务器ID
-		Url = Url.replace("[RoleName]", RoleName); //角色名称
+		Url = Url.replace("[RoleName]", Uri.encode(RoleName)); //角色名称
 		Url = Url.replace("[RoleLevel]", String.valueOf(RoleLevel)); //角色等级
 		Url = Url.replace("[Lang]", mContext.getResources().getConfiguration().locale.getLanguage()); //语言
 

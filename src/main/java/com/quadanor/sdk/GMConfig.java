@@ -52,8 +52,10 @@ public class GMConfig {
                     String TempVersion = Comm.HTTPClient_GET(GMConfig.this.mContext, VersionURL);
                     Log.i("SDKConfig", "GMLog_Config最新版本號：" + TempVersion);
                     if (TempVersion == null || TempVersion.equals("") || TempVersion.length() <= 0) {
-                        // No version published on the server: fall back to the built-in configuration
-                        GMConfig.this.setDefaultConfig();
+                        // No version from the server: the built-in configuration stands in until one has been downloaded
+                        if (GMConfig.this.getVersion().equals("")) {
+                            GMConfig.this.setDefaultConfig();
+                        }
                         return;
                     }
                     String ClientVersion = GMConfig.this.getVersion();
@@ -61,8 +63,10 @@ public class GMConfig {
                         isupdate = true;
                     }
                     if (isupdate) {
-                        GMConfig.this.setConfig(TempVersion);
-                        GMConfig.this.set("Version", TempVersion);
+                        // The version is kept only once its config has loaded, so a failed download is tried again
+                        if (GMConfig.this.setConfig(TempVersion)) {
+                            GMConfig.this.set("Version", TempVersion);
+                        }
                     }
                 } catch (Exception ex) {
                     Log.e("SDKConfig", "GMLog_" + ex.getMessage());
@@ -71,23 +75,23 @@ public class GMConfig {
         }).start();
     }
 
-    void setConfig(String NewVersion) {
+    boolean setConfig(String NewVersion) {
         String URL = "[ConfigUrl]/Android/Config/[GameId]/[PackageType]_[Version].json";
         String ConfigURL = URL.replace("[ConfigUrl]", GMApp.getConfigURL()).replace("[GameId]", GMApp.getGameId()).replace("[PackageType]", GMApp.getPackageType()).replace("[Version]", NewVersion);
         Log.i("SDKConfig", "GMLog_" + ConfigURL);
         String JsonString = Comm.HTTPClient_GET(this.mContext, ConfigURL);
-        Load(JsonString);
+        return Load(JsonString);
     }
 
     void setDefaultConfig() {
-        String ConfigJson = "{\"SystemId\":3,\"Copartner\":1,\"APIDomain\":\"http://api.vendor.example\",\"AppUserDomain\":\"http://www2.vendor.example/APPUser\",\"PaymentMode\":0,\"PayAPIURL\":\"http://payapi.vendor.example/v2/SDKPayAPI.ashx\",\"PayURL\":\"http://www2.vendor.example/APPRecharge\",\"PayTypeList\":{\"Default\":\"1,36,2,167,169\"},\"LoginTimeout\":86400,\"isSelectGame\":0,\"isSelectPackage\":0,\"isSelectArea\":0,\"isSelectCard\":0,\"Debug\":0,\"AnalysisURL\":\"http://api.vendor.example/API/Analysis/App.ashx?Action=[Action]&SystemId=[SystemId]&GameId=[GameId]&ServerId=[ServerId]&RoleName=[RoleName]&RoleId=[RoleId]&Lang=[Lang]&AdsId=[AdsId]\",\"AdwordsAnalysis_URL\":\"http://api.vendor.example/API/Analysis/GoogleAdwords.ashx?AdAction=[Action]&AdRdid=[Rdid]&AdBundleId=[BundleId]&appversion=[appversion]&SystemId=[SystemId]\",\"GMShareURL\":\"http://games.vendor.example/m_quest/ingame/?GameId=[GameId]&UserKey=[UserKey]&ServerId=[ServerId]&RoleId=[RoleId]&RoleName=[RoleName]&RoleLevel=[RoleLevel]&SystemId=[SystemId]&Lang=[Lang]\",\"GMCrashLogStatus\":1,\"GMFTP\":{\"HostName\":\"203.0.113.10\",\"Port\":21}}";
+        String ConfigJson = "{\"SystemId\":3,\"Copartner\":1,\"APIDomain\":\"https://api.vendor.example\",\"AppUserDomain\":\"https://www2.vendor.example/APPUser\",\"PaymentMode\":0,\"PayAPIURL\":\"https://payapi.vendor.example/v2/SDKPayAPI.ashx\",\"PayURL\":\"https://www2.vendor.example/APPRecharge\",\"PayTypeList\":{\"Default\":\"1,36,2,167,169\"},\"LoginTimeout\":86400,\"isSelectGame\":0,\"isSelectPackage\":0,\"isSelectArea\":0,\"isSelectCard\":0,\"Debug\":0,\"AnalysisURL\":\"http://api.vendor.example/API/Analysis/App.ashx?Action=[Action]&SystemId=[SystemId]&GameId=[GameId]&ServerId=[ServerId]&RoleName=[RoleName]&RoleId=[RoleId]&Lang=[Lang]&AdsId=[AdsId]\",\"AdwordsAnalysis_URL\":\"http://api.vendor.example/API/Analysis/GoogleAdwords.ashx?AdAction=[Action]&AdRdid=[Rdid]&AdBundleId=[BundleId]&appversion=[appversion]&SystemId=[SystemId]\",\"GMShareURL\":\"http://games.vendor.example/m_quest/ingame/?GameId=[GameId]&UserKey=[UserKey]&ServerId=[ServerId]&RoleId=[RoleId]&RoleName=[RoleName]&RoleLevel=[RoleLevel]&SystemId=[SystemId]&Lang=[Lang]\",\"GMCrashLogStatus\":1,\"GMFTP\":{\"HostName\":\"203.0.113.10\",\"Port\":21}}";
         if (GMApp.getPackageType().toLowerCase().equals("googleplay")) {
-            ConfigJson = "{\"SystemId\":3,\"Copartner\":1,\"APIDomain\":\"http://api.vendor.example\",\"AppUserDomain\":\"http://www2.vendor.example/APPUser\",\"PaymentMode\":2,\"PayAPIURL\":\"http://payapi.vendor.example/v2/SDKPayAPI.ashx\",\"PayURL\":\"http://www2.vendor.example/APPRecharge\",\"PayTypeList\":{\"Default\":\"1,36\"},\"LoginTimeout\":86400,\"isSelectGame\":0,\"isSelectPackage\":0,\"isSelectArea\":0,\"isSelectCard\":0,\"Debug\":0,\"AnalysisURL\":\"http://api.vendor.example/API/Analysis/App.ashx?Action=[Action]&SystemId=[SystemId]&GameId=[GameId]&ServerId=[ServerId]&RoleName=[RoleName]&RoleId=[RoleId]&Lang=[Lang]&AdsId=[AdsId]\",\"AdwordsAnalysis_URL\":\"http://api.vendor.example/API/Analysis/GoogleAdwords.ashx?AdAction=[Action]&AdRdid=[Rdid]&AdBundleId=[BundleId]&appversion=[appversion]&SystemId=[SystemId]\",\"GMShareURL\":\"http://games.vendor.example/m_quest/ingame/?GameId=[GameId]&UserKey=[UserKey]&ServerId=[ServerId]&RoleId=[RoleId]&RoleName=[RoleName]&RoleLevel=[RoleLevel]&SystemId=[SystemId]&Lang=[Lang]\",\"GMCrashLogStatus\":1,\"GMFTP\":{\"HostName\":\"203.0.113.10\",\"Port\":21}}";
+            ConfigJson = "{\"SystemId\":3,\"Copartner\":1,\"APIDomain\":\"https://api.vendor.example\",\"AppUserDomain\":\"https://www2.vendor.example/APPUser\",\"PaymentMode\":2,\"PayAPIURL\":\"https://payapi.vendor.example/v2/SDKPayAPI.ashx\",\"PayURL\":\"https://www2.vendor.example/APPRecharge\",\"PayTypeList\":{\"Default\":\"1,36\"},\"LoginTimeout\":86400,\"isSelectGame\":0,\"isSelectPackage\":0,\"isSelectArea\":0,\"isSelectCard\":0,\"Debug\":0,\"AnalysisURL\":\"http://api.vendor.example/API/Analysis/App.ashx?Action=[Action]&SystemId=[SystemId]&GameId=[GameId]&ServerId=[ServerId]&RoleName=[RoleName]&RoleId=[RoleId]&Lang=[Lang]&AdsId=[AdsId]\",\"AdwordsAnalysis_URL\":\"http://api.vendor.example/API/Analysis/GoogleAdwords.ashx?AdAction=[Action]&AdRdid=[Rdid]&AdBundleId=[BundleId]&appversion=[appversion]&SystemId=[SystemId]\",\"GMShareURL\":\"http://games.vendor.example/m_quest/ingame/?GameId=[GameId]&UserKey=[UserKey]&ServerId=[ServerId]&RoleId=[RoleId]&RoleName=[RoleName]&RoleLevel=[RoleLevel]&SystemId=[SystemId]&Lang=[Lang]\",\"GMCrashLogStatus\":1,\"GMFTP\":{\"HostName\":\"203.0.113.10\",\"Port\":21}}";
         }
         Load(ConfigJson);
     }
 
-    void Load(String JsonString) {
+    boolean Load(String JsonString) {
         if (JsonString != null && JsonString.length() > 0) {
             try {
                 JSONObject json = new JSONObject(JsonString);
@@ -98,10 +102,12 @@ public class GMConfig {
                     Log.i("SDKConfig", "GMLog_ set key：" + key + "=" + json.getString(key));
                 }
                 Log.i("SDKConfig", "GMLog_" + JsonString);
+                return true;
             } catch (Exception ex) {
                 Log.e("SDKConfig", "GMLog_ json error:" + ex.getMessage());
             }
         }
+        return false;
     }
 
     public int getSystemId() {
@@ -237,6 +243,7 @@ public class GMConfig {
         while (c.moveToNext()) {
             Confing.append(String.format("%s=%s\r\n", c.getString(0), c.getString(1)));
         }
+        c.close();
         db.CloseDB();
         return Confing.toString();
     }
@@ -248,6 +255,7 @@ public class GMConfig {
         while (c.moveToNext()) {
             Config.put(c.getString(0), c.getString(1));
         }
+        c.close();
         db.CloseDB();
         return Config;
     }

@@ -97,6 +97,7 @@ public class GMData {
         while (c.moveToNext()) {
             Config.put(c.getString(0), c.getString(1));
         }
+        c.close();
         this.SqliteDB.close();
         return Config;
     }

@@ -19,25 +19,25 @@ public class GMDialog {
         this.mContext = Context;
     }
 
-    public void Task(String msg) {
+    public void Task(final String msg) {
         this.TEMPErrorMsg = msg;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(GMDialog.this.mContext.getApplicationContext(), GMDialog.this.TEMPErrorMsg, 1).show();
+                Toast.makeText(GMDialog.this.mContext.getApplicationContext(), msg, 1).show();
             }
         });
     }
 
-    public void Alert(String title, String msg, final DialogInterface.OnClickListener OnClickListener) {
+    public void Alert(final String title, final String msg, final DialogInterface.OnClickListener OnClickListener) {
         Title = title;
         Text = msg;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 AlertDialog dialog = new AlertDialog.Builder(GMDialog.this.mContext, 5).create();
-                dialog.setTitle(GMDialog.Title);
-                dialog.setMessage(GMDialog.Text);
+                dialog.setTitle(title);
+                dialog.setMessage(msg);
                 dialog.setButton(-1, "OK", OnClickListener);
                 dialog.show();
             }

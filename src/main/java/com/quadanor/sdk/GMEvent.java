@@ -25,7 +25,7 @@ public class GMEvent {
         db = new GMSqliteBase(this.mContext, "GMData", TableName, Fields);
     }
 
-    public void getEvent(String EventId, Listener listener) {
+    public void getEvent(final String EventId, final Listener listener) {
         this.mEventId = EventId;
         this.mListener = listener;
         new Thread(new Runnable() {
@@ -33,28 +33,28 @@ public class GMEvent {
             public void run() {
                 boolean isupdate = false;
                 String URL = "[ConfigUrl]/Event/[EventId]/AddTime.txt";
-                URL = URL.replace("[ConfigUrl]", GMApp.getConfigURL()).replace("[EventId]", GMEvent.this.mEventId);
+                URL = URL.replace("[ConfigUrl]", GMApp.getConfigURL()).replace("[EventId]", EventId);
                 String AddTime = Comm.HTTPClient_GET(GMEvent.this.mContext, URL);
                 if (AddTime != null && !AddTime.equals("") && AddTime.length() > 0) {
                     // Quotes are doubled so the id stays a single SQL string literal
-                    String safeEventId = String.valueOf(GMEvent.this.mEventId).replace("'", "''");
-                    String ClientAddTime = GMEvent.this.getAddTime(GMEvent.this.mEventId);
+                    String safeEventId = String.valueOf(EventId).replace("'", "''");
+                    String ClientAddTime = GMEvent.this.getAddTime(EventId);
                     if (!ClientAddTime.equals(AddTime)) {
                         isupdate = true;
                     }
                     if (isupdate) {
                         URL = "[ConfigUrl]/Event/[EventId]/Data.json";
-                        URL = URL.replace("[ConfigUrl]", GMApp.getConfigURL()).replace("[EventId]", GMEvent.this.mEventId);
+                        URL = URL.replace("[ConfigUrl]", GMApp.getConfigURL()).replace("[EventId]", EventId);
                         String JsonString = Comm.HTTPClient_GET(GMEvent.this.mContext, URL);
                         Log.i("GMEvent", "GMLog_" + JsonString);
                         if (JsonString != null && !JsonString.equals("") && JsonString.length() > 0) {
                             try {
                                 ContentValues data = new ContentValues();
-                                data.put("EventId", GMEvent.this.mEventId);
+                                data.put("EventId", EventId);
                                 data.put("Data", JsonString);
                                 data.put("AddTime", AddTime);
                                 if (GMEvent.db.Exists(String.format("EventId='%s'", safeEventId))) {
-                                    GMEvent.db.Update(data, "EventId=?", new String[]{GMEvent.this.mEventId});
+                                    GMEvent.db.Update(data, "EventId=?", new String[]{EventId});
                                 } else {
                                     GMEvent.db.Insert(data);
                                 }
@@ -66,12 +66,14 @@ public class GMEvent {
                     String Data = "";
                     GMEvent.db.OpenDB();
                     Cursor c = GMEvent.db.Query("Data", String.format("EventId='%s'", safeEventId), "", "1");
-                    if (c != null && c.moveToFirst()) {
-                        Data = c.getString(0);
+                    if (c != null) {
+                        if (c.moveToFirst()) {
+                            Data = c.getString(0);
+                        }
                         c.close();
                     }
                     GMEvent.db.CloseDB();
-                    GMEvent.this.mListener.Callback(Data);
+                    listener.Callback(Data);
                     return;
                 }
                 Log.w("GMEvent", "GMLog_事件数据还没配置");
@@ -84,8 +86,10 @@ public class GMEvent {
         String AddTime = "";
         String safeEventId = String.valueOf(EventId).replace("'", "''");
         Cursor c = db.Query("AddTime", String.format("EventId='%s'", safeEventId), null, "1");
-        if (c != null && c.moveToFirst()) {
-            AddTime = c.getString(0);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                AddTime = c.getString(0);
+            }
             c.close();
         }
         db.CloseDB();

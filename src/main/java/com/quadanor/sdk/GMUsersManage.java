@@ -155,7 +155,7 @@ public class GMUsersManage {
     String GetUserKey(String UserName) {
         db.OpenDB();
         String result = "";
-        Cursor c = db.Query("UserKey", "", null, "5");
+        Cursor c = db.SqliteDB.query(db.TableName, new String[]{"UserKey"}, "UserName=?", new String[]{String.valueOf(UserName)}, null, null, null, "5");
         if (c != null) {
             if (c.moveToFirst()) {
                 result = c.getString(0);
@@ -173,6 +173,7 @@ public class GMUsersManage {
         if (where != null && !where.equals("")) {
             Result = db.Delete(where, null);
         }
+        db.CloseDB();
         return Result;
     }
 }

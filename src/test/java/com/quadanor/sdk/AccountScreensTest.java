@@ -55,20 +55,22 @@ public class AccountScreensTest extends SdkTest {
 	@Test
 	public void loginScreenFillsChecksAndLogsIn() throws Exception {
 		startGame(game(), "googleplay");
-		loggedIn("filled01");
+		loggedIn("other001");
+		String key = loggedIn("filled01").get("UserKey");
 		GMLoginActivity login = Robolectric.buildActivity(GMLoginActivity.class).setup().get();
 		assertEquals("filled01", text(login, "txtUserName"));
 		assertEquals("secret1", text(login, "txtPwd"));
 
 		type(login, "txtPwd", "");
 		press(login, "Login");
-		waitFor("the tip", () -> "User name and password take 6 to 16 letters or digits".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, server.requests.stream().filter(r -> r.get("path").equals("/API/User/LoginPass.ashx")).count());
+		waitFor("the tip", () -> "Password takes 6 to 23 letters or digits".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, server.requests.stream().filter(r -> r.get("path").equals("/API/User/LoginPass.ashx")).count());
 
 		type(login, "txtPwd", "secret1");
 		press(login, "Login");
 		waitFor("the login", login::isFinishing);
 		assertLoggedInResult(login, new GMUsersManage(login).getCurrentLogin("").get("UserId"));
+		assertEquals(key, server.lastRequest("/API/User/LoginPass.ashx").get("UserKey"));
 	}
 
 	@Test
@@ -141,7 +143,7 @@ public class AccountScreensTest extends SdkTest {
 		startGame(game(), "googleplay");
 		String key = loggedIn("centre01").get("UserKey");
 		String domain = "http://127.0.0.1:" + server.port() + "/APPUser";
-		String[][] pages = {{"Reg", "/reg"}, {"FindPW", "/findpw"}, {"ChangePW", "/ChangePW"}, {"Main", "/Main"}, {"Other", "/Main"}};
+		String[][] pages = {{"Reg", "/reg"}, {"FindPW", "/findpw"}, {"ChangePW", "/ChangePW"}, {"Main", "/Main"}, {"Other", "/Main"}, {null, "/Main"}};
 		for (String[] p : pages) {
 			WebView webView = memberCentre(p[0]).findViewById(Comm.getIdResIDByName(game(), "webView"));
 			String url = shadowOf(webView).getLastLoadedUrl();
@@ -162,7 +164,9 @@ public class AccountScreensTest extends SdkTest {
 				case "GMPayActivity": page(centre).OpenPay(); break;
 				default: page(centre).OpenTest(); break;
 			}
-			assertEquals(target.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
+			Intent started = shadowOf(centre).getNextStartedActivity();
+			assertEquals(target.getName(), started.getComponent().getClassName());
+			assertEquals(target != GMTestActivity.class, (started.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 			assertTrue(centre.isFinishing());
 		}
 

@@ -4,6 +4,7 @@ import static com.quadanor.sdk.AccountScreensTest.text;
 import static com.quadanor.sdk.LoginTest.loggedIn;
 import static com.quadanor.sdk.LoginTest.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,9 +59,14 @@ public class FacebookAndPageTest extends SdkTest {
 		return shadowOf(from).getNextStartedActivity();
 	}
 
-	static GMOpenViewActivity inGamePage() {
-		return Robolectric.buildActivity(GMOpenViewActivity.class,
-				new Intent().putExtra("URL", "http://127.0.0.1/ingame").putExtra("RequestCode", 1006)).setup().get();
+	/** The in-game page of a started game, on the platform's host. */
+	static GMOpenViewActivity inGamePage() throws InterruptedException {
+		startGame(game(), "googleplay");
+		return openView("http://127.0.0.1/ingame");
+	}
+
+	static GMOpenViewActivity openView(String url) {
+		return Robolectric.buildActivity(GMOpenViewActivity.class, new Intent().putExtra("URL", url).putExtra("RequestCode", 1006)).setup().get();
 	}
 
 	static String lastJs(Activity page) throws InterruptedException {
@@ -102,6 +108,17 @@ public class FacebookAndPageTest extends SdkTest {
 	}
 
 	@Test
+	public void inGamePageGivesTheInterfaceToThePlatformsHostsAlone() throws Exception {
+		GMOpenViewActivity page = inGamePage();
+		WebView webView = page.findViewById(Comm.getIdResIDByName(page, "webView"));
+		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/ingame/next"));
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/"));
+		assertEquals("http://other.example/", shadowOf(page).getNextStartedActivity().getDataString());
+
+		assertNull(page(openView("http://other.example/ingame")));
+	}
+
+	@Test
 	public void inGamePageSharesOnFacebookAndHearsTheOutcome() throws Exception {
 		GMOpenViewActivity page = inGamePage();
 		page(page).FBShare("Raid", "Join us", "http://127.0.0.1/raid.png", "http://127.0.0.1/raid");
@@ -136,6 +153,18 @@ public class FacebookAndPageTest extends SdkTest {
 		Intent browser = shadowOf(page).getNextStartedActivity();
 		assertEquals("com.android.browser.BrowserActivity", browser.getComponent().getClassName());
 		assertEquals("http://127.0.0.1/a", browser.getDataString());
+		ComponentName chrome = new ComponentName("com.example.chrome", "com.example.chrome.Main");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(page.getPackageManager()).addActivityIfNotPresent(chrome);
+		shadowOf(page.getPackageManager()).addIntentFilterForActivity(chrome, web);
+		shadowOf(page.getApplication()).checkActivities(true); // a device without the stock browser
+		js.OpenBrowser("http://127.0.0.1/c");
+		shadowOf(page.getApplication()).checkActivities(false);
+		browser = shadowOf(page).getNextStartedActivity();
+		assertNull(browser.getComponent());
+		assertEquals("http://127.0.0.1/c", browser.getDataString());
 		js.OpenDefaultBrowser("http://127.0.0.1/b");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(page).peekNextStartedActivity().getAction());
 		assertEquals("http://127.0.0.1/b", shadowOf(page).getNextStartedActivity().getDataString());
@@ -237,6 +266,14 @@ public class FacebookAndPageTest extends SdkTest {
 		sdkThreadsEnd();
 		assertEquals(3, data.size());
 		assertNull(server.lastRequest("/Event/404/Data.json"));
+
+		List<String> other = new CopyOnWriteArrayList<>();
+		server.events.put("9", new String[] {"t1", "{\"v\":9}"});
+		GMEvent both = new GMEvent(game);
+		both.getEvent("8", data::add);
+		both.getEvent("9", other::add);
+		waitFor("both events", () -> data.size() == 4 && other.size() == 1);
+		assertEquals(List.of("{\"v\":3}", "{\"v\":9}"), List.of(data.get(3), other.get(0)));
 	}
 
 	@Test

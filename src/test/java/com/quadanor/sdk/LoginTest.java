@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -30,7 +31,7 @@ public class LoginTest extends SdkTest {
 
 	/** The member centre's register form: makes the account on the platform. */
 	static void register(String user, String password) {
-		assertTrue(Comm.HTTPClient_GET(game(), "http://127.0.0.1:" + server.port() + "/APPUser/reg?U=" + user + "&P=" + password).contains("\"code\":0"));
+		assertTrue(Comm.HTTPClient_GET(game(), "http://127.0.0.1:" + server.port() + "/APPUser/reg?U=" + Uri.encode(user) + "&P=" + password).contains("\"code\":0"));
 	}
 
 	/** A registered account logged in and saved, as a login screen does it. */
@@ -120,7 +121,7 @@ public class LoginTest extends SdkTest {
 	public void mainRegistersThroughTheMemberCentreAndLogsIn() throws Exception {
 		startGame(game(), "googleplay");
 		GMMainActivity main = main();
-		registerThroughCentre(main, "newuser1", true);
+		registerThroughCentre(main, "new user&1", true);
 		waitFor("the login", main::isFinishing);
 		Map<String, String> user = new GMUsersManage(main).getCurrentLogin("");
 		assertEquals("1003", user.get("RegType"));
@@ -133,6 +134,20 @@ public class LoginTest extends SdkTest {
 		GMMainActivity main = main();
 		registerThroughCentre(main, "nobody11", false);
 		waitFor("the error", () -> "The account does not exist".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void loginsShowAnErrorWithoutThePasswordWhenThePlatformGivesNoAnswer() throws Exception {
+		server.configExtras.put("APIDomain", "\"http://127.0.0.1:" + server.port() + "/down\"");
+		startGame(game(), "googleplay");
+		GMMainActivity main = main();
+		press(main, "Guest");
+		waitFor("the guest login's error", () -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+		registerThroughCentre(main, "player02", true);
+		waitFor("the login's error", () -> ShadowToast.shownToastCount() == 2);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+		assertFalse(ShadowToast.getTextOfLatestToast().contains("secret1"));
 		assertFalse(main.isFinishing());
 	}
 

@@ -297,6 +297,20 @@ public class PayTest extends SdkTest {
 	}
 
 	@Test
+	public void balanceAndPayApiReportAnErrorWhenThePlatformGivesNoAnswer() throws Exception {
+		String down = "http://127.0.0.1:" + server.port() + "/down";
+		server.configExtras.put("APIDomain", "\"" + down + "\"");
+		server.configExtras.put("PayAPIURL", "\"" + down + "/v2/SDKPayAPI.ashx\"");
+		Activity game = game();
+		startGame(game, "googleplay");
+		new GMAPI(game).getBalance(api);
+		waitFor("the balance's answer", () -> results.size() == 1);
+		new GMAPI(game).GMPay_Result("GM-none", api);
+		waitFor("the pay API's answer", () -> results.size() == 2);
+		assertEquals(List.of("error Error", "error Error"), results);
+	}
+
+	@Test
 	public void payCheckShowsFailForAnUnpaidOrder() throws Exception {
 		startGame(game(), "googleplay");
 		GMApp.GMPay_CheckResult("GM-none");

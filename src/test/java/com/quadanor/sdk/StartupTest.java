@@ -72,6 +72,21 @@ public class StartupTest extends SdkTest {
 		new GMApp(game, gmKey(), "googleplay");
 		waitFor("the new config", () -> stored("Version").equals("2"));
 		assertEquals("600", stored("LoginTimeout"));
+
+		server.version = null; // no answer: the downloaded config stays
+		new GMApp(game, gmKey(), "googleplay");
+		sdkThreadsEnd();
+		assertEquals("600", stored("LoginTimeout"));
+
+		server.version = "3";
+		server.configExtras.put("LoginTimeout", "{"); // a broken download leaves version 2, to be fetched again
+		new GMApp(game, gmKey(), "googleplay");
+		sdkThreadsEnd();
+		assertEquals("2", stored("Version"));
+		server.configExtras.put("LoginTimeout", "300");
+		new GMApp(game, gmKey(), "googleplay");
+		waitFor("the new config", () -> stored("Version").equals("3"));
+		assertEquals("300", stored("LoginTimeout"));
 	}
 
 	@Test
@@ -98,7 +113,7 @@ public class StartupTest extends SdkTest {
 		assertEquals("100061", server.lastRequest("/API/Analysis/App.ashx").get("GameId"));
 		server.requests.clear();
 
-		app.Analysis_InGame("7", "role9", "Bo Ran 勇敢的血风", 12);
+		app.Analysis_InGame("7", "role9", "Bo Ran & 勇敢的血风", 12);
 		waitFor("InGame", () -> server.lastRequest("/API/Analysis/App.ashx") != null);
 		assertEquals("12", new GMUsersManage(game).getCurrentLogin("").get("RoleLevel"));
 		app.Analysis_InApp();
@@ -117,7 +132,7 @@ public class StartupTest extends SdkTest {
 				assertEquals("3", call.get("SystemId"));
 				assertEquals("100061", call.get("GameId"));
 				assertEquals("7", call.get("ServerId"));
-				assertEquals("Bo Ran 勇敢的血风", call.get("RoleName"));
+				assertEquals("Bo Ran & 勇敢的血风", call.get("RoleName"));
 				assertEquals("role9", call.get("RoleId"));
 				assertEquals("", call.get("Lang"));
 				assertEquals("", call.get("AdsId"));

@@ -1,6 +1,7 @@
 package com.quadanor.sdk.ac;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -61,7 +62,9 @@ public class AndroidJavaScript {
 			c.startActivity(refIntent);
 		}
 		else{
-			((Activity)c).startActivityForResult(refIntent, requestCode);
+			//本页关闭，新页面的结果交给打开本页的界面
+			refIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			c.startActivity(refIntent);
 		}
 		((Activity)c).finish();
 	}
@@ -74,7 +77,9 @@ public class AndroidJavaScript {
 			c.startActivity(refIntent);
 		}
 		else{
-			((Activity)c).startActivityForResult(refIntent, requestCode);
+			//本页关闭，新页面的结果交给打开本页的界面
+			refIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			c.startActivity(refIntent);
 		}
 		((Activity)c).finish();
 	}
@@ -87,7 +92,9 @@ public class AndroidJavaScript {
 			c.startActivity(refIntent);
 		}
 		else{
-			((Activity)c).startActivityForResult(refIntent, requestCode);
+			//本页关闭，新页面的结果交给打开本页的界面
+			refIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			c.startActivity(refIntent);
 		}
 		((Activity)c).finish();
 	}
@@ -100,7 +107,9 @@ public class AndroidJavaScript {
 			c.startActivity(refIntent);
 		}
 		else{
-			((Activity)c).startActivityForResult(refIntent, requestCode);
+			//本页关闭，新页面的结果交给打开本页的界面
+			refIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			c.startActivity(refIntent);
 		}
 		((Activity)c).finish();
 	}
@@ -166,7 +175,7 @@ public class AndroidJavaScript {
 		((Activity)c).finish();
 	}
 	
-	static ShareDialog FBShareDialog;
+	ShareDialog FBShareDialog;
 	static CallbackManager FBCallbackManager;
 	
 	@JavascriptInterface
@@ -259,7 +268,12 @@ public class AndroidJavaScript {
            Uri content_url = Uri.parse(URL);
            intent.setData(content_url); 
            intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
-           ((Activity)c).startActivity(intent);
+           try {
+        	   ((Activity)c).startActivity(intent);
+           } catch (ActivityNotFoundException e) {
+        	   //没有内置浏览器时使用默认浏览器
+        	   OpenDefaultBrowser(URL);
+           }
 	}
 	
 	@JavascriptInterface

@@ -77,7 +77,11 @@ public class GMGooglePayActivity extends Activity {
 			}
 			@Override
 			public void OnError(String Msg) {
-				txtBalance.setText("0 ");
+				mHandler.post(new Runnable() {
+		        	public void run() {
+		        		txtBalance.setText("0 ");
+		        	}
+		    	});
 			}
 		});
 	}

@@ -71,7 +71,7 @@ public class GMLoginActivity extends Activity
 		}
 		if (!txtPwd.getText().toString().matches("\\w{6,23}"))
 		{
-			dialog.Task(getString(Comm.getStringResIDByName(mContext, "UserNameTip")));
+			dialog.Task(getString(Comm.getStringResIDByName(mContext, "PasswrodTip")));
 			return;
 		}
 		if (txtUserName.getText().toString().equals("gmtest789632145") && txtPwd.getText().toString().equals("789632145"))

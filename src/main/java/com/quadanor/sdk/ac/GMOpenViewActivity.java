@@ -5,10 +5,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -16,6 +18,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.quadanor.sdk.Comm;
+import com.quadanor.sdk.GMApp;
+import com.quadanor.sdk.GMConfig;
 import com.quadanor.sdk.GMDialog;
 
 public class GMOpenViewActivity extends Activity
@@ -56,7 +60,10 @@ public class GMOpenViewActivity extends Activity
 		initWebView(webView);
 
 		AndroidJavaScript ajs = new AndroidJavaScript(mContext, webView, RequestCode);
-		webView.addJavascriptInterface(ajs, "Android"); // 赋予javascript访问android本地资源的权限
+		if (isPlatformPage(Url))
+		{
+			webView.addJavascriptInterface(ajs, "Android"); // 赋予javascript访问android本地资源的权限
+		}
 		webView.loadUrl(Url);
 		Log.i("openwebview", Url);
 		webView.setWebViewClient(new WebViewClient()
@@ -73,6 +80,18 @@ public class GMOpenViewActivity extends Activity
 			public void onPageFinished(WebView view, String url)
 			{
 				super.onPageFinished(view, url);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url)
+			{
+				// 其他网站用浏览器打开，不能使用Android接口
+				if (isPlatformPage(url))
+				{
+					return false;
+				}
+				Comm.OpenDefaultBrowser(mContext, url);
+				return true;
 			}
 		});
 		webView.setWebChromeClient(new WebChromeClient()//处理web的自动弹窗
@@ -96,10 +115,11 @@ public class GMOpenViewActivity extends Activity
 					public void onCloseWindow(WebView window)
 					{
 						super.onCloseWindow(window);
-						if (null != newWebView)
+						if (null != window)
 						{
-							newWebView.setVisibility(View.GONE);
-							newWebView.destroy();
+							window.setVisibility(View.GONE);
+							((ViewGroup) window.getParent()).removeView(window);
+							window.destroy();
 						}
 					}
 				});
@@ -107,6 +127,21 @@ public class GMOpenViewActivity extends Activity
 			}
 
 		});
+	}
+
+	/** 平台配置的页面（活动页、支付页、会员中心）所在的主机 */
+	private boolean isPlatformPage(String url)
+	{
+		GMConfig config = GMApp.getGMConfig();
+		String host = Uri.parse(url).getHost();
+		for (String page : new String[] {config.getGMShareURL(), config.getPayURL(), config.getAppUserDomain()})
+		{
+			if (host != null && host.equals(Uri.parse(page).getHost()))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void initWebView(WebView view)

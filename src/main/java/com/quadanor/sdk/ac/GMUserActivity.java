@@ -50,6 +50,7 @@ public class GMUserActivity extends Activity {
 
         // 获取参数
         Action = intent.getStringExtra("Action");
+        if (Action == null) Action = "Main";
 
         String _userkey = userManage.getLoginUserKey();
         // The locale language is used as given. "cht" applies only when it is null.
@@ -60,7 +61,7 @@ public class GMUserActivity extends Activity {
 
 
         String _url = "";
-        // Reg, FindPW and ChangePW each open their own page. Any other Action opens Main.
+        // Reg, FindPW and ChangePW each open their own page. Any other Action, or none, opens Main.
         switch (Action) {
             case "Reg":
                 _url = String.format("%s/reg",GMApp.getGMConfig().getAppUserDomain());

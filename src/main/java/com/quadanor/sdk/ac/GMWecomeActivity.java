@@ -155,6 +155,12 @@ public class GMWecomeActivity extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        t1.cancel();
+        super.onDestroy();
+    }
+
     /** 外部回调 */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
