@@ -34,9 +34,9 @@ public class GMAPI {
 	private static String ConfigString=null;
 	private static String AdWordsAction="";//用来区分事件
 	
-	 public static final int GMFBLoginTypeId = 0x01;
-	  public static final int GMGuestLoginTypeId = 0x3E9;
-	  public static final int GMLoginTypeId = 0x3EB;
+	 public static final int GMFBLoginTypeId = 1;
+	  public static final int GMGuestLoginTypeId = 1001;
+	  public static final int GMLoginTypeId = 1003;
 	  
 	/**
 	 * 请求回调

@@ -20,7 +20,7 @@ public class GMData {
     }
 
     private void Open() {
-        this.SqliteDB = this.mContext.openOrCreateDatabase("GMTEMPData", 0, null);
+        this.SqliteDB = this.mContext.openOrCreateDatabase("GMTEMPData", Context.MODE_PRIVATE, null);
         if (!isTableExists(TBName)) {
             this.SqliteDB.execSQL(SQL_CreateTable);
         }

@@ -24,7 +24,7 @@ public class GMDialog {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(GMDialog.this.mContext.getApplicationContext(), msg, 1).show();
+                Toast.makeText(GMDialog.this.mContext.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -35,10 +35,10 @@ public class GMDialog {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                AlertDialog dialog = new AlertDialog.Builder(GMDialog.this.mContext, 5).create();
+                AlertDialog dialog = new AlertDialog.Builder(GMDialog.this.mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
                 dialog.setTitle(title);
                 dialog.setMessage(msg);
-                dialog.setButton(-1, "OK", OnClickListener);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", OnClickListener);
                 dialog.show();
             }
         });

@@ -37,7 +37,7 @@ public class GMSqliteBase
             if (db != null && db.isOpen()) {
                 db.acquireReference();
             } else {
-                db = mContext.openOrCreateDatabase(DBName, SQLiteDatabase.OPEN_READWRITE, null);
+                db = mContext.openOrCreateDatabase(DBName, Context.MODE_PRIVATE, null);
                 OpenDatabases.put(path, db);
             }
             SqliteDB = db;

@@ -26,6 +26,7 @@ import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.quadanor.sdk.Comm;
 import com.quadanor.sdk.GMAPI;
+import com.quadanor.sdk.GMApp;
 import com.quadanor.sdk.GMDialog;
 
 import java.net.URLEncoder;
@@ -45,7 +46,7 @@ public class AndroidJavaScript {
     {
         c = context;
         requestCode=RequestCode;
-    	if(requestCode==1006){
+    	if(requestCode==GMApp.GMActivity_RequestCode){
     		webView=wv;
     		
     		FacebookSdk.sdkInitialize(c);

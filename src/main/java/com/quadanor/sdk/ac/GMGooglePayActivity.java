@@ -184,7 +184,7 @@ public class GMGooglePayActivity extends Activity {
 										Log.i("Google支付","GMLog_GooglePlay开始购买");
 										
 									    mIabHelper.launchPurchaseFlow((Activity)mContext, GMApp.getItemCode(),
-									    		1004, mPurchaseFinishedListener,OrderSN);
+									    		GMApp.GMGoogplay_RequestCode, mPurchaseFinishedListener,OrderSN);
 									}
 								});
 								myThread.start();

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.quadanor.sdk.Comm;
 import com.quadanor.sdk.GMAPI;
+import com.quadanor.sdk.GMApp;
 import com.quadanor.sdk.GMDialog;
 import com.quadanor.sdk.GMUsersManage;
 
@@ -99,7 +100,7 @@ public class GMLoginActivity extends Activity
 
 		Intent ref = new Intent();
 		ref.setClass(this, GMUserListActivity.class);
-		startActivityForResult(ref, 1003);
+		startActivityForResult(ref, GMApp.GMUSERLIST__RequestCode);
 	}
 
 	/**
@@ -114,8 +115,8 @@ public class GMLoginActivity extends Activity
 		switch (requestCode)
 		{
 		// 取得用户注册或用户列表最后一次登录的返回值
-			case 1001:
-			case 1003:
+			case GMApp.GMRegister_RequestCode:
+			case GMApp.GMUSERLIST__RequestCode:
 				if (resultCode == RESULT_OK)
 				{
 					Bundle b = data.getExtras();
@@ -153,7 +154,7 @@ public class GMLoginActivity extends Activity
 		Intent ref = new Intent();
 		ref.putExtra("Action", "Reg");
 		ref.setClass(mContext, GMUserActivity.class);
-		startActivityForResult(ref, 1001);
+		startActivityForResult(ref, GMApp.GMRegister_RequestCode);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class GMMainActivity extends Activity
 		Intent ref = new Intent();
 		ref.putExtra("Action", "Reg");
 		ref.setClass(mContext, GMUserActivity.class);
-		startActivityForResult(ref, 1001);
+		startActivityForResult(ref, GMApp.GMRegister_RequestCode);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class GMMainActivity extends Activity
 	{
 		setVisible(false);
 		final Intent intent = new Intent(mContext, GMLoginActivity.class);
-		startActivityForResult(intent, 1000);
+		startActivityForResult(intent, GMApp.GMLOGIN_RequestCode);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class GMMainActivity extends Activity
 															user.put("UserName", UserName);
 															user.put("Password", "");
 
-															user.put("RegType", Integer.valueOf(1));
+															user.put("RegType", GMAPI.GMFBLoginTypeId);
 															userManage.Save(user);
 
 															Bundle logdata = new Bundle();
@@ -271,7 +271,7 @@ public class GMMainActivity extends Activity
 						user.put("UserName", UserName);
 						user.put("Password", "");
 
-						user.put("RegType", Integer.valueOf(1001));
+						user.put("RegType", GMAPI.GMGuestLoginTypeId);
 						userManage.Save(user);
 
 						Bundle logdata = new Bundle();
@@ -342,8 +342,8 @@ public class GMMainActivity extends Activity
 
 		switch (requestCode)
 			{
-				case 1001:
-				if (requestCode == 1001)
+				case GMApp.GMRegister_RequestCode:
+				if (requestCode == GMApp.GMRegister_RequestCode)
 				{
 					if (resultCode == RESULT_OK)
 					{
@@ -356,7 +356,7 @@ public class GMMainActivity extends Activity
 				}
 				default:
 				break;
-				case 1000:
+				case GMApp.GMLOGIN_RequestCode:
 				if (resultCode == RESULT_OK)
 				{
 					setResult(resultCode, data);

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.ViewGroup.LayoutParams;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -53,7 +54,7 @@ public class GMPayActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(Comm.getLayoutResIDByName(mContext,
 				"activity_gmpay"));
-		getWindow().setLayout(-1, -1);
+		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		dialog = new GMDialog(mContext);
 		gmdata = new GMData(mContext);
 		gmapi = new GMAPI(mContext);
@@ -133,9 +134,9 @@ public class GMPayActivity extends Activity {
 	public void OpenView(String Url) {
 		Intent ref = new Intent();
 		ref.putExtra("URL", Url);
-		ref.putExtra("RequestCode", 1002);
+		ref.putExtra("RequestCode", GMApp.GMPAY_RequestCode);
 		ref.setClass(mContext, GMOpenViewActivity.class);
-		startActivityForResult(ref, 1002);
+		startActivityForResult(ref, GMApp.GMPAY_RequestCode);
 	}
 
 	// JS操作3（关闭支付窗体），Result为0表示成功
@@ -225,7 +226,7 @@ public class GMPayActivity extends Activity {
 									public void run() {
 										Log.i("Google支付", "GMLog_GooglePlay开始购买");
 										mIabHelper.launchPurchaseFlow((Activity) mContext,
-												GMApp.getItemCode(), 1004, mPurchaseFinishedListener, OrderSN);
+												GMApp.getItemCode(), GMApp.GMGoogplay_RequestCode, mPurchaseFinishedListener, OrderSN);
 									}
 								}).start();
 							}
@@ -552,7 +553,7 @@ public class GMPayActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// GooglePlay回调
-		if(requestCode == 1004) 
+		if(requestCode == GMApp.GMGoogplay_RequestCode) 
 		{ 
 			setResult(resultCode, data);
 			 if( RESULT_OK == resultCode ) {

@@ -94,13 +94,13 @@ public class GMTestActivity extends Activity {
        btnGMMain.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
-               // Request code 1000 is the code onActivityResult checks for the UserId and UserSign
+               // GMLOGIN_RequestCode is the code onActivityResult checks for the UserId and UserSign
                // extras.
                Intent intent = new Intent(mContext, GMMainActivity.class);
                Bundle bundle = new Bundle();
                bundle.putString("extra", "");
                intent.putExtras(bundle);
-               ((Activity) mContext).startActivityForResult(intent, 1000);
+               ((Activity) mContext).startActivityForResult(intent, GMApp.GMLOGIN_RequestCode);
            }
        });
        //直接登入
@@ -254,10 +254,9 @@ public class GMTestActivity extends Activity {
        super.onActivityResult(requestCode, resultCode, data);
        // 切换用户
        switch (requestCode) {
-           case 1000:
-               // -1 is Activity.RESULT_OK. Either extra may be absent, so each one is null-checked
-               // before use.
-               if(resultCode == -1)
+           case GMApp.GMLOGIN_RequestCode:
+               // Either extra may be absent, so each one is null-checked before use.
+               if(resultCode == RESULT_OK)
                {
                    Bundle d = data.getExtras();
                    if(d.get("UserId")!=null)

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.quadanor.sdk.Comm;
+import com.quadanor.sdk.GMAPI;
 import com.quadanor.sdk.GMApp;
 import com.quadanor.sdk.GMDialog;
 import com.quadanor.sdk.GMUsersManage;
@@ -82,7 +83,7 @@ public class GMUserActivity extends Activity {
         if( _url.indexOf("?") == -1)
             _url += "?";
 
-        _url += "&TypeId=1003";
+        _url += "&TypeId=" + GMAPI.GMLoginTypeId;
         _url += "&GameId" + "=" + _GameId;
         _url += "&SystemId" + "=" + GMApp.getGMConfig().getSystemId();
         _url += "&AdsId" + "=0";
@@ -117,7 +118,7 @@ public class GMUserActivity extends Activity {
         AndroidJavaScript ajs = new AndroidJavaScript(
                 this,
                 webView,
-                1000
+                GMApp.GMLOGIN_RequestCode
         );
 
 
@@ -161,7 +162,7 @@ public class GMUserActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i("Android onClick","keyCode=" + keyCode);
-        // Back always returns result 0 (RESULT_CANCELED) with no data, whatever the Action.
+        // Back always returns RESULT_CANCELED with no data, whatever the Action.
         // Returning false leaves every key unconsumed.
         if (keyCode  == KeyEvent.KEYCODE_BACK) {
             Intent ref = new Intent();
@@ -172,7 +173,7 @@ public class GMUserActivity extends Activity {
                 case "ChangePW": break;
                 default:break;
             }
-            setResult(0,null);
+            setResult(RESULT_CANCELED,null);
             finish();
         }
         return false;

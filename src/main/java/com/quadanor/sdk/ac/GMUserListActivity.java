@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.quadanor.sdk.Comm;
+import com.quadanor.sdk.GMAPI;
 import com.quadanor.sdk.GMUsersManage;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class GMUserListActivity extends Activity {
         // 取得用户
         userManage =new GMUsersManage(this);
 
-        ul = userManage.GetUserList(1003,maxusernum);
+        ul = userManage.GetUserList(GMAPI.GMLoginTypeId,maxusernum);
 
         // 取得使用者列表
         int i = 0;
@@ -122,8 +123,8 @@ public class GMUserListActivity extends Activity {
         Intent ref = new Intent();
         ref.putExtra("UserName",c.get("UserName"));
         ref.putExtra("Password",c.get("Password"));
-        // -1 is RESULT_OK, and the result carries UserName and Password back to the caller.
-        setResult(-1, ref);
+        // The result carries UserName and Password back to the caller.
+        setResult(RESULT_OK, ref);
         finish();
     }
     
@@ -134,7 +135,7 @@ public class GMUserListActivity extends Activity {
     */
     public void btnuserlistclose(View v)
     {
-        setResult(0, null);
+        setResult(RESULT_CANCELED, null);
         finish();
     }
 

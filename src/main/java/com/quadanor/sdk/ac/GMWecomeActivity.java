@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.quadanor.sdk.Comm;
+import com.quadanor.sdk.GMApp;
 import com.quadanor.sdk.GMDialog;
 import com.quadanor.sdk.GMUsersManage;
 
@@ -119,7 +120,7 @@ public class GMWecomeActivity extends Activity {
         Intent ref = new Intent();
         ref.putExtra("Action","Main");
         ref.setClass(mContext, GMUserActivity.class);
-        startActivityForResult(ref,1000);
+        startActivityForResult(ref,GMApp.GMLOGIN_RequestCode);
     }
     
     
@@ -131,11 +132,11 @@ public class GMWecomeActivity extends Activity {
     public void btnInGame(View v)
     {
         Intent intent = new Intent();        
-        // These extras are the UserId and UserSign that the caller reads back for request code
-        // 1000.
+        // These extras are the UserId and UserSign that the caller reads back for
+        // GMLOGIN_RequestCode.
         intent.putExtra("UserId",   User.get("UserId")); 
         intent.putExtra("UserSign", User.get("UserSign"));       
-        setResult(-1,intent);
+        setResult(RESULT_OK,intent);
         finish();
     }
     
@@ -151,7 +152,7 @@ public class GMWecomeActivity extends Activity {
         // 切换帐号
         Intent ref = new Intent();
         ref.setClass(mContext, GMMainActivity.class);
-        startActivityForResult(ref,1000);
+        startActivityForResult(ref,GMApp.GMLOGIN_RequestCode);
     }
 
 
