@@ -197,7 +197,7 @@ public class GMAPI {
 	}
 
 	public void GMFBLogin(String FBId,String FBEmail,String FBToken_for_business,APIResult APIResult) throws UnsupportedEncodingException{
-		GMOrtherLogin(GMFBLoginTypeId,"",FBId, FBEmail,FBToken_for_business, APIResult);
+		GMOtherLogin(GMFBLoginTypeId,"",FBId, FBEmail,FBToken_for_business, APIResult);
 	}
 	
 	
@@ -209,10 +209,10 @@ public class GMAPI {
 	 */
 	public void GMGuestLogin(String Guest,APIResult APIResult) throws UnsupportedEncodingException
 	{
-		GMOrtherLogin(GMGuestLoginTypeId,Guest,"","","",APIResult);
+		GMOtherLogin(GMGuestLoginTypeId,Guest,"","","",APIResult);
 	}
 	
-	 private void GMOrtherLogin(int TypeId,String UserId,String FBId,String FBEmail,String FBToken_for_business,APIResult APIResult)throws UnsupportedEncodingException
+	 private void GMOtherLogin(int TypeId,String UserId,String FBId,String FBEmail,String FBToken_for_business,APIResult APIResult)throws UnsupportedEncodingException
 	{
 		String url = String.format("%s/API/User/LoginPass.ashx", GMApp.getGMConfig().getAPIDomain());
 		if (url != null && url != ""){
@@ -279,7 +279,7 @@ public class GMAPI {
 						APIRESULT.OnError(mContext.getString(Comm.getStringResIDByName(mContext, "Error")));
 				}}).start();
 		}else{
-			Log.e("ortherlogin","GMLog_ 登入連接不存在");
+			Log.e("otherlogin","GMLog_ 登入連接不存在");
 		}
 
 	}
@@ -482,8 +482,8 @@ public class GMAPI {
 		Content.append(String.format("&RoleName=%s",GMApp.getRoleName()));
 		Content.append(String.format("&RoleLevel=%s",GMApp.getRoleLevel()));		
 		Content.append(String.format("&Extra=%s",GMEncrypt.Base64EnCoding(GMApp.getExtra())));		
-		GMEncrypt GMEncrypt=new GMEncrypt(GMApp.getPayKey());
-		this.Hash=GMEncrypt.HashEncrypt(Content.toString(),this.getConfigString());
+		GMEncrypt encrypt=new GMEncrypt(GMApp.getPayKey());
+		this.Hash=encrypt.HashEncrypt(Content.toString(),this.getConfigString());
 		this.APIURL=GMApp.getGMConfig().getPayAPIURL();
 		this.APIRESULT=APIResult;		
 		GMPayRequest();
@@ -515,8 +515,8 @@ public class GMAPI {
 		Content.append(String.format("&RoleLevel=%s",GMApp.getRoleLevel()));		
 		Content.append(String.format("&Verify=%s",Verify));		
 		Content.append(String.format("&Extra=%s",GMEncrypt.Base64EnCoding(GMApp.getExtra())));		
-		GMEncrypt GMEncrypt=new GMEncrypt(GMApp.getPayKey());
-		this.Hash=GMEncrypt.HashEncrypt(Content.toString(),this.getConfigString());
+		GMEncrypt encrypt=new GMEncrypt(GMApp.getPayKey());
+		this.Hash=encrypt.HashEncrypt(Content.toString(),this.getConfigString());
 		this.APIURL=GMApp.getGMConfig().getPayAPIURL();
 		this.APIRESULT=APIResult;		
 		GMPayRequest();
@@ -532,8 +532,8 @@ public class GMAPI {
 		StringBuffer Content=new StringBuffer();
 		Content.append("Action=payresult");
 		Content.append(String.format("&OrderSN=%s",OrderSN));
-		GMEncrypt GMEncrypt=new GMEncrypt(GMApp.getPayKey());
-		this.Hash=GMEncrypt.HashEncrypt(Content.toString(),this.getConfigString());
+		GMEncrypt encrypt=new GMEncrypt(GMApp.getPayKey());
+		this.Hash=encrypt.HashEncrypt(Content.toString(),this.getConfigString());
 		this.APIURL=GMApp.getGMConfig().getPayAPIURL();
 		this.APIRESULT=APIResult;		
 		GMPayRequest();

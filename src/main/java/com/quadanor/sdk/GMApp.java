@@ -453,15 +453,15 @@ public class GMApp {
 				SkuDetails skuDetails = inventory.getSkuDetails(getItemCode());
 				if(skuDetails!= null){
 					Log.i("Google支付", "GMLog_" + "QueryInventoryFinishedListener|Title=" + skuDetails.getTitle());
-					Purchase gasPurchase = inventory.getPurchase(getItemCode());
-					if (gasPurchase != null && OrderSN.equals(gasPurchase.getDeveloperPayload())) {
-						Log.i("Google支付", "GMLog_" + "查询到有相同的物品，开始进行消耗，OrderSN"+OrderSN+",DeveloperPayload="+gasPurchase.getDeveloperPayload());
+					Purchase itemPurchase = inventory.getPurchase(getItemCode());
+					if (itemPurchase != null && OrderSN.equals(itemPurchase.getDeveloperPayload())) {
+						Log.i("Google支付", "GMLog_" + "查询到有相同的物品，开始进行消耗，OrderSN"+OrderSN+",DeveloperPayload="+itemPurchase.getDeveloperPayload());
 						mIabHelper.consumeAsync(inventory.getPurchase(getItemCode()), mConsumeFinishedListener); //进行商品消耗
 					}else{
 						Log.i("Google支付", "GMLog_" + "查询商品成功,GM平台开始下单");
 						dialog.LoadShow(mContext.getString(Comm.getStringResIDByName(mContext,"Paying")));
-						String ProductSn=gasPurchase==null?"":gasPurchase.getOrderId();
-						gmapi.GMPay_CreateOrder(GMAPI.GMPayType.CT_Google手機支付,ProductSn, new GMAPI.APIResult() {
+						String ChannelOrderSN=itemPurchase==null?"":itemPurchase.getOrderId();
+						gmapi.GMPay_CreateOrder(GMAPI.GMPayType.CT_Google手機支付,ChannelOrderSN, new GMAPI.APIResult() {
 							public void OnSuccess(Object Data) {
 								//平台下单成功
 								dialog.dismiss();
@@ -470,13 +470,13 @@ public class GMApp {
 
 								Log.i("Google支付", "GMLog_" + "平台下单成功");
 								//************调用GooglePlay官方支付流程***************
-								final Thread t3 = new Thread(new Runnable() {
+								final Thread purchaseThread = new Thread(new Runnable() {
 									public void run() {
 										Log.i("Google支付", "GMLog_" + "GooglePlay开始购买");
 										mIabHelper.launchPurchaseFlow((Activity) mContext, getItemCode(), GMGoogplay_RequestCode, mPurchaseFinishedListener, OrderSN);
 									}
 								});
-								t3.start();  
+								purchaseThread.start();  
 							}
 							public void OnError(String Msg) {
 								//平台下单失败
@@ -829,8 +829,8 @@ public class GMApp {
 						        	if(currentStep.equals("ftp文件上传成功")){
 						        		file.delete();
 						        	}else if(currentStep.equals("ftp文件正在上传")){
-						        		long fize=file.length();
-						        		float num = (float) uploadSize / (float) fize;  
+						        		long fileSize=file.length();
+						        		float num = (float) uploadSize / (float) fileSize;  
 							             int result = (int) (num *100);
 							             Log.i("FTP",  "GMLog_-----上传---" +result +"%" );
 						        	}

@@ -237,15 +237,15 @@ public class GMConfig {
     }
 
     public String printConfig() {
-        StringBuffer Confing = new StringBuffer();
+        StringBuffer Config = new StringBuffer();
         db.OpenDB();
         Cursor c = db.Query(db.GetFieldsString(), null, null, null);
         while (c.moveToNext()) {
-            Confing.append(String.format("%s=%s\r\n", c.getString(0), c.getString(1)));
+            Config.append(String.format("%s=%s\r\n", c.getString(0), c.getString(1)));
         }
         c.close();
         db.CloseDB();
-        return Confing.toString();
+        return Config.toString();
     }
 
     public Map<String, String> getConfig() {

@@ -14,8 +14,8 @@ public class GMData {
     private Context mContext = null;
     private SQLiteDatabase SqliteDB = null;
 
-    public GMData(Context Context) {
-        this.mContext = Context;
+    public GMData(Context context) {
+        this.mContext = context;
         Open();
     }
 

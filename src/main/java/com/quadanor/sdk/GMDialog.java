@@ -15,8 +15,8 @@ public class GMDialog {
     private Context mContext = null;
     private String TEMPErrorMsg = "";
 
-    public GMDialog(Context Context) {
-        this.mContext = Context;
+    public GMDialog(Context context) {
+        this.mContext = context;
     }
 
     public void Task(final String msg) {

@@ -16,8 +16,8 @@ public class GMEvent {
         void Callback(String str);
     }
 
-    public GMEvent(Context Context) {
-        this.mContext = Context;
+    public GMEvent(Context context) {
+        this.mContext = context;
         ContentValues Fields = new ContentValues();
         Fields.put("EventId", "INTEGER");
         Fields.put("Data", "TEXT");

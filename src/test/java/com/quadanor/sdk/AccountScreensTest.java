@@ -199,7 +199,7 @@ public class AccountScreensTest extends SdkTest {
 		press(welcome, "Welcome，");
 		assertLoggedInResult(welcome, user.get("UserId"));
 		assertEquals(user.get("UserSign"), shadowOf(welcome).getResultIntent().getStringExtra("UserSign"));
-		welcome.t1.cancel(); // its countdown would enter the game once more, in a later test
+		welcome.countdownTimer.cancel(); // its countdown would enter the game once more, in a later test
 	}
 
 	@Test

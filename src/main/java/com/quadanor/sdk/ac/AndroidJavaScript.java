@@ -36,7 +36,7 @@ import org.json.JSONException;
 
 public class AndroidJavaScript {
 
-	private Context c;
+	private Context mContext;
 	private WebView webView;
 	private int requestCode = 0;
 	
@@ -44,13 +44,13 @@ public class AndroidJavaScript {
     
     public AndroidJavaScript(Context context,WebView wv,int RequestCode) 
     {
-        c = context;
+        mContext = context;
         requestCode=RequestCode;
     	if(requestCode==GMApp.GMActivity_RequestCode){
     		webView=wv;
     		
-    		FacebookSdk.sdkInitialize(c);
-    		FBShareDialog = new ShareDialog((Activity)c);
+    		FacebookSdk.sdkInitialize(mContext);
+    		FBShareDialog = new ShareDialog((Activity)mContext);
     		FBCallbackManager = CallbackManager.Factory.create();
     	}
     }
@@ -58,61 +58,61 @@ public class AndroidJavaScript {
 	@JavascriptInterface
 	public void OpenMain(){
 		Intent refIntent = new Intent();//实例化Intent
-		refIntent.setClass(c, GMMainActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
+		refIntent.setClass(mContext, GMMainActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
 		if(requestCode==0){
-			c.startActivity(refIntent);
+			mContext.startActivity(refIntent);
 		}
 		else{
 			//本页关闭，新页面的结果交给打开本页的界面
 			refIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			c.startActivity(refIntent);
+			mContext.startActivity(refIntent);
 		}
-		((Activity)c).finish();
+		((Activity)mContext).finish();
 	}
 	
 	@JavascriptInterface
 	public void OpenLogin(){
 		Intent refIntent = new Intent();//实例化Intent
-		refIntent.setClass(c, GMLoginActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
+		refIntent.setClass(mContext, GMLoginActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
 		if(requestCode==0){
-			c.startActivity(refIntent);
+			mContext.startActivity(refIntent);
 		}
 		else{
 			//本页关闭，新页面的结果交给打开本页的界面
 			refIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			c.startActivity(refIntent);
+			mContext.startActivity(refIntent);
 		}
-		((Activity)c).finish();
+		((Activity)mContext).finish();
 	}
 	
 	@JavascriptInterface
 	public void OpenWecome(){
 		Intent refIntent = new Intent();//实例化Intent
-		refIntent.setClass(c, GMWecomeActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
+		refIntent.setClass(mContext, GMWecomeActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
 		if(requestCode==0){
-			c.startActivity(refIntent);
+			mContext.startActivity(refIntent);
 		}
 		else{
 			//本页关闭，新页面的结果交给打开本页的界面
 			refIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			c.startActivity(refIntent);
+			mContext.startActivity(refIntent);
 		}
-		((Activity)c).finish();
+		((Activity)mContext).finish();
 	}
 
 	@JavascriptInterface
 	public void OpenPay(){
 		Intent refIntent = new Intent();//实例化Intent
-		refIntent.setClass(c, GMPayActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
+		refIntent.setClass(mContext, GMPayActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
 		if(requestCode==0){
-			c.startActivity(refIntent);
+			mContext.startActivity(refIntent);
 		}
 		else{
 			//本页关闭，新页面的结果交给打开本页的界面
 			refIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			c.startActivity(refIntent);
+			mContext.startActivity(refIntent);
 		}
-		((Activity)c).finish();
+		((Activity)mContext).finish();
 	}
 	
 	@JavascriptInterface
@@ -120,60 +120,60 @@ public class AndroidJavaScript {
 		if(Result==0){
 			Intent refIntent = new Intent();//实例化Intent
         	refIntent.putExtra("OrderSN", OrderSN);
-        	((Activity)c).setResult(Activity.RESULT_OK,refIntent);
+        	((Activity)mContext).setResult(Activity.RESULT_OK,refIntent);
 		}
 		else{
-			((Activity)c).setResult(Activity.RESULT_CANCELED,null);
+			((Activity)mContext).setResult(Activity.RESULT_CANCELED,null);
 		}
-		((Activity)c).finish();
+		((Activity)mContext).finish();
 	}
 	
 	@JavascriptInterface
 	public void CloseUserManage(){
-        ((Activity)c).setResult(Activity.RESULT_CANCELED,null);
-		((Activity)c).finish();
+        ((Activity)mContext).setResult(Activity.RESULT_CANCELED,null);
+		((Activity)mContext).finish();
 	}
 	
 	@JavascriptInterface
 	public void RegSuccess(String UserName,String Password){
-		GMAPI gmapi = new GMAPI(c);
+		GMAPI gmapi = new GMAPI(mContext);
 		gmapi.Analysis_AdWords("registered");
 		
 		Intent refIntent = new Intent();//实例化Intent
 		refIntent.putExtra("UserName", UserName);
 		refIntent.putExtra("Password", Password);
-        ((Activity)c).setResult(Activity.RESULT_OK,refIntent);
-        ((Activity)c).finish();
+        ((Activity)mContext).setResult(Activity.RESULT_OK,refIntent);
+        ((Activity)mContext).finish();
 	}
 	
 	@JavascriptInterface
 	public void UpgradeUserSuccess(String UserName,String Password){
-		GMDialog dialog = new GMDialog(c);
+		GMDialog dialog = new GMDialog(mContext);
 		
-		GMAPI.Login(UserName, Password, c,dialog);
+		GMAPI.Login(UserName, Password, mContext,dialog);
 	}
 	
 	@JavascriptInterface
 	public void OpenTest(){
 		Intent refIntent = new Intent();//实例化Intent
-		refIntent.setClass(c, GMTestActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
-		c.startActivity(refIntent);
+		refIntent.setClass(mContext, GMTestActivity.class);//没有绑定由哪个Action来处理用户点击的功能，我们任然设置目标组件
+		mContext.startActivity(refIntent);
 		
-		((Activity)c).finish();
+		((Activity)mContext).finish();
 	}
 	
 	@JavascriptInterface
 	public void GiveGift(String Action){
 		Intent refIntent = new Intent();//实例化Intent
 		refIntent.putExtra("Action", Action);
-		((Activity)c).setResult(Activity.RESULT_OK,refIntent);
-        ((Activity)c).finish();
+		((Activity)mContext).setResult(Activity.RESULT_OK,refIntent);
+        ((Activity)mContext).finish();
 	}
 	
 	@JavascriptInterface
 	public void CloseOpenView(){
-        ((Activity)c).setResult(Activity.RESULT_CANCELED,null);
-		((Activity)c).finish();
+        ((Activity)mContext).setResult(Activity.RESULT_CANCELED,null);
+		((Activity)mContext).finish();
 	}
 	
 	ShareDialog FBShareDialog;
@@ -219,7 +219,7 @@ public class AndroidJavaScript {
                     .setPreviewImageUrl(ImageUrl)
                     .build();
             
-            AppInviteDialog appInviteDialog=new AppInviteDialog((Activity)c);
+            AppInviteDialog appInviteDialog=new AppInviteDialog((Activity)mContext);
 	        appInviteDialog.registerCallback(FBCallbackManager, new FacebookCallback<AppInviteDialog.Result>() {
 	            
 	        	@Override
@@ -270,7 +270,7 @@ public class AndroidJavaScript {
            intent.setData(content_url); 
            intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
            try {
-        	   ((Activity)c).startActivity(intent);
+        	   ((Activity)mContext).startActivity(intent);
            } catch (ActivityNotFoundException e) {
         	   //没有内置浏览器时使用默认浏览器
         	   OpenDefaultBrowser(URL);
@@ -284,31 +284,31 @@ public class AndroidJavaScript {
            intent.setAction("android.intent.action.VIEW");
            Uri content_url = Uri.parse(URL);
            intent.setData(content_url); 
-           ((Activity)c).startActivity(intent);
+           ((Activity)mContext).startActivity(intent);
 	}
 
 	@JavascriptInterface
 	public void OpenFBPage(String URL){
 		try{
-			c.getPackageManager().getPackageInfo("com.facebook.katana", 0);
+			mContext.getPackageManager().getPackageInfo("com.facebook.katana", 0);
 			Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
 			String FacebookPageURL="fb://facewebmodal/f?href="+String.format("%s", URLEncoder.encode(URL,   "utf-8"));  
 			facebookIntent.setData(Uri.parse(FacebookPageURL));
-			((Activity)c).startActivity(facebookIntent);
+			((Activity)mContext).startActivity(facebookIntent);
 			}
 			catch (Exception e){
 				//使用系统默认内置浏览器
 		        Intent intent= new Intent();              
 		           intent.setAction("android.intent.action.VIEW");
 		           intent.setData(Uri.parse(URL)); 
-		           ((Activity)c).startActivity(intent);
+		           ((Activity)mContext).startActivity(intent);
 			}
 		
 	}
 	
 	@JavascriptInterface
 	public void OpenApp(String PackageName){
-		Comm.StartApp(c, PackageName);
+		Comm.StartApp(mContext, PackageName);
 	}
 	
 	@JavascriptInterface

@@ -152,10 +152,10 @@ public class GMGooglePayActivity extends Activity {
 	    		if (skuDetails!=null) {
 	    			Log.i("Google支付","GMLog_QueryInventoryFinishedListener|Title="+skuDetails.getTitle());
 	    			
-	    			Purchase gasPurchase = inventory.getPurchase(GMApp.getItemCode());
-	    			if(gasPurchase != null && OrderSN.equals(gasPurchase.getDeveloperPayload()) ) { 
+	    			Purchase itemPurchase = inventory.getPurchase(GMApp.getItemCode());
+	    			if(itemPurchase != null && OrderSN.equals(itemPurchase.getDeveloperPayload()) ) { 
 	    				//查询到本平台相同的物品 开始进行消耗
-	    				Log.i("Google支付","GMLog_查询到有相同的物品，开始进行消耗，OrderSN"+OrderSN+",DeveloperPayload="+gasPurchase.getDeveloperPayload());
+	    				Log.i("Google支付","GMLog_查询到有相同的物品，开始进行消耗，OrderSN"+OrderSN+",DeveloperPayload="+itemPurchase.getDeveloperPayload());
 
 	    				mIabHelper.consumeAsync(inventory.getPurchase(GMApp.getItemCode()), mConsumeFinishedListener);
 	    			}
@@ -164,13 +164,13 @@ public class GMGooglePayActivity extends Activity {
 	    				Log.i("Google支付","查询商品成功,GM平台开始下单");
 	    				dialog.LoadShow(getString(Comm.getStringResIDByName(mContext, "Paying")));
 	    				
-	    				String PayloadID="";
-	    				if(gasPurchase!=null)
+	    				String ChannelOrderSN="";
+	    				if(itemPurchase!=null)
 	    				{
-	    					PayloadID=gasPurchase.getOrderId();
+	    					ChannelOrderSN=itemPurchase.getOrderId();
 	    				}
 	    				
-	    				gmapi.GMPay_CreateOrder(GMAPI.GMPayType.CT_Google手機支付, PayloadID, new GMAPI.APIResult() {
+	    				gmapi.GMPay_CreateOrder(GMAPI.GMPayType.CT_Google手機支付, ChannelOrderSN, new GMAPI.APIResult() {
 							@Override
 							public void OnSuccess(Object Data) {
 								dialog.dismiss();
@@ -178,7 +178,7 @@ public class GMGooglePayActivity extends Activity {
 								
 								Log.i("Google支付","GMLog_GM平台下单成功");
 								
-								Thread myThread=new Thread(new Runnable(){//创建线程
+								Thread purchaseThread=new Thread(new Runnable(){//创建线程
 									@Override
 									public void run() {	
 										Log.i("Google支付","GMLog_GooglePlay开始购买");
@@ -187,7 +187,7 @@ public class GMGooglePayActivity extends Activity {
 									    		GMApp.GMGoogplay_RequestCode, mPurchaseFinishedListener,OrderSN);
 									}
 								});
-								myThread.start();
+								purchaseThread.start();
 							}
 							@Override
 							public void OnError(String Msg) {

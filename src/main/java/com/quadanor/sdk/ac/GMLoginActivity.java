@@ -36,7 +36,7 @@ public class GMLoginActivity extends Activity
 			this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 			dialog = new GMDialog(mContext);
 
-			IntiControls();
+			InitControls();
 		}
 
 	}
@@ -44,7 +44,7 @@ public class GMLoginActivity extends Activity
 	/**
 	 * 初始化控件
 	 */
-	private void IntiControls()
+	private void InitControls()
 	{
 		txtUserName = (EditText) findViewById(Comm.getIdResIDByName(mContext, "txtUserName"));
 		txtPwd = (EditText) findViewById(Comm.getIdResIDByName(mContext, "txtPwd"));

@@ -202,19 +202,19 @@ public class GMPayActivity extends Activity {
 				SkuDetails skuDetails = inv.getSkuDetails(GMApp.getItemCode());
 				if (skuDetails != null) {
 					Log.i("Google支付", "GMLog_QueryInventoryFinishedListener|Title="+ skuDetails.getTitle());
-					Purchase gasPurchase = inv.getPurchase(GMApp.getItemCode());// Google商品
-					if (gasPurchase != null && OrderSN.equals(gasPurchase.getDeveloperPayload())) {
-						Log.i("Google支付", "GMLog_查询到有相同的物品，开始进行消耗，OrderSN"+OrderSN+",DeveloperPayload="+gasPurchase.getDeveloperPayload());
+					Purchase itemPurchase = inv.getPurchase(GMApp.getItemCode());// Google商品
+					if (itemPurchase != null && OrderSN.equals(itemPurchase.getDeveloperPayload())) {
+						Log.i("Google支付", "GMLog_查询到有相同的物品，开始进行消耗，OrderSN"+OrderSN+",DeveloperPayload="+itemPurchase.getDeveloperPayload());
 						mIabHelper.consumeAsync(inv.getPurchase(GMApp.getItemCode()), mConsumeFinishedListener);
 					} else {
 						Log.i("Google支付", "GMLog_查询商品成功,GM平台开始下单");
 						// 如果没有Order或者是下了新订单，使用GM平台下单
 						dialog.LoadShow(getString(Comm.getStringResIDByName(mContext, 
 								"Paying")));// 提示消息
-						String charID = "";
-						if(gasPurchase != null)
-							charID = gasPurchase.getOrderId();
-						gmapi.GMPay_CreateOrder(GMAPI.GMPayType.CT_Google手機支付, charID, new GMAPI.APIResult() {
+						String ChannelOrderSN = "";
+						if(itemPurchase != null)
+							ChannelOrderSN = itemPurchase.getOrderId();
+						gmapi.GMPay_CreateOrder(GMAPI.GMPayType.CT_Google手機支付, ChannelOrderSN, new GMAPI.APIResult() {
 							@Override
 							public void OnSuccess(Object Data) {
 								dialog.dismiss();
@@ -269,7 +269,7 @@ public class GMPayActivity extends Activity {
 				dialog.Task(getString(Comm.getStringResIDByName(mContext, 
 						"purchase_failure_verify")));
 			} else if (purchase.getSku().equals(GMApp.getItemCode())) {
-				// consume the gas and update the UI
+				// consume the purchase
 				mIabHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				dialog.LoadShow(getString(Comm.getStringResIDByName(mContext, 
 						"GMPayCallback"))); // 提示消息

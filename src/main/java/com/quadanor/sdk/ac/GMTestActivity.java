@@ -51,7 +51,7 @@ public class GMTestActivity extends Activity {
         InitData();
         
         //绑定事件
-        ButtonBing();        
+        ButtonBind();        
     }
 
     /**
@@ -88,7 +88,7 @@ public class GMTestActivity extends Activity {
      /*全部绑定事件
      /* 
     */
-   private void ButtonBing(){
+   private void ButtonBind(){
        //官方中心
        Button btnGMMain = (Button) findViewById(Comm.getIdResIDByName(mContext, "GMMain"));
        btnGMMain.setOnClickListener(new View.OnClickListener() {
@@ -113,8 +113,8 @@ public class GMTestActivity extends Activity {
            }
        });
        
-       Button GMloginuser = (Button) findViewById(Comm.getIdResIDByName(mContext, "GMloginuser"));
-       GMloginuser.setOnClickListener(new View.OnClickListener() {
+       Button btnGMLoginUser = (Button) findViewById(Comm.getIdResIDByName(mContext, "GMloginuser"));
+       btnGMLoginUser.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
            	Intent ref = new Intent();

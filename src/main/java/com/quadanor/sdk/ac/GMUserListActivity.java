@@ -27,7 +27,7 @@ public class GMUserListActivity extends Activity {
     private Context mContext;
     
     // 取得UI使用者资料
-    public ArrayList<Map<String,String>> ul  = null;
+    public ArrayList<Map<String,String>> userList  = null;
     public GMUsersManage userManage =null;
     /**
      * The layout must define f, username and btn ids for every index from 0 to maxusernum - 1, or
@@ -56,19 +56,19 @@ public class GMUserListActivity extends Activity {
         // 取得用户
         userManage =new GMUsersManage(this);
 
-        ul = userManage.GetUserList(GMAPI.GMLoginTypeId,maxusernum);
+        userList = userManage.GetUserList(GMAPI.GMLoginTypeId,maxusernum);
 
         // 取得使用者列表
         int i = 0;
-        for (i = 0; i < ul.size(); i++){
-            Map<String,String> c = ul.get(i);
+        for (i = 0; i < userList.size(); i++){
+            Map<String,String> user = userList.get(i);
 
             // 刷新用户列表
             FrameLayout layout = (FrameLayout)findViewById(Comm.getIdResIDByName(this, "f" + i));
             layout.setVisibility(View.VISIBLE);
 
-            TextView um = (TextView) findViewById(Comm.getIdResIDByName(this, "username"+i));
-            um.setText(c.get("UserName"));
+            TextView textUserName = (TextView) findViewById(Comm.getIdResIDByName(this, "username"+i));
+            textUserName.setText(user.get("UserName"));
         }
         // 将剩下位置设定隐藏
         for (i = i; i < maxusernum; i++) {
@@ -89,16 +89,16 @@ public class GMUserListActivity extends Activity {
                 public void onClick(View v) {
                     // 使用者列表position
                     int index = Integer.parseInt( getResources().getResourceEntryName(v.getId()).replace("username","") );
-                    LoginUser( ul.get(index) );
+                    LoginUser( userList.get(index) );
                 }               
             });
             // 删除按钮 -- 刪除用户
-            Button b = (Button)findViewById(Comm.getIdResIDByName(this, "btn"+i));
-            b.setOnClickListener(new View.OnClickListener(){
+            Button btnDelete = (Button)findViewById(Comm.getIdResIDByName(this, "btn"+i));
+            btnDelete.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     int index = Integer.parseInt( getResources().getResourceEntryName(v.getId()).replace("btn","") );
-                    deleteUserLogin( ul.get(index) );
+                    deleteUserLogin( userList.get(index) );
                 }               
             });
         }
@@ -107,22 +107,22 @@ public class GMUserListActivity extends Activity {
     //------------------------------------------------------------------
 
     // 删除此使用者
-    public void deleteUserLogin(Map<String,String> c)
+    public void deleteUserLogin(Map<String,String> user)
     {
-        Log.i("click", "GMLog_ " + c.get("UserId"));
-        // The list is reloaded after a delete, so the later accounts move up one slot and ul is
-        // replaced.
-        userManage.deleteUserLogin(" UserId=" + c.get("UserId") + " ");
+        Log.i("click", "GMLog_ " + user.get("UserId"));
+        // The list is reloaded after a delete, so the later accounts move up one slot and userList
+        // is replaced.
+        userManage.deleteUserLogin(" UserId=" + user.get("UserId") + " ");
         showlist();
     }
     
     
     // 返回所选用户的账密
-    public void LoginUser(Map<String,String> c)
+    public void LoginUser(Map<String,String> user)
     {
         Intent ref = new Intent();
-        ref.putExtra("UserName",c.get("UserName"));
-        ref.putExtra("Password",c.get("Password"));
+        ref.putExtra("UserName",user.get("UserName"));
+        ref.putExtra("Password",user.get("Password"));
         // The result carries UserName and Password back to the caller.
         setResult(RESULT_OK, ref);
         finish();

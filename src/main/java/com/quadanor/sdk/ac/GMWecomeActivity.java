@@ -52,27 +52,27 @@ public class GMWecomeActivity extends Activity {
 
     
 //变数
-    public Timer t1 = null;
-    public int time1 = 0;
+    public Timer countdownTimer = null;
+    public int countdownSeconds = 0;
     
     //倒计时后进入游戏
     public void TimeToGame(int timenum)
     {
-        time1 = timenum;
-        t1 = new Timer();          
-        final TimerTask task1 = new TimerTask(){            
+        countdownSeconds = timenum;
+        countdownTimer = new Timer();          
+        final TimerTask countdownTask = new TimerTask(){            
             @Override
             public void run() {
-                if (time1 == 0){
+                if (countdownSeconds == 0){
                     btnInGame(null);
                 }
-                time1--;
+                countdownSeconds--;
             }
         };
         // The first run is after 100 ms, then one runs every second on the Timer thread. With
-        // timenum 3, btnInGame fires at about 3.1 s. time1 then goes negative, so the call is made
-        // only once.
-        t1.schedule(task1, 100, 1000);
+        // timenum 3, btnInGame fires at about 3.1 s. countdownSeconds then goes negative, so the call
+        // is made only once.
+        countdownTimer.schedule(countdownTask, 100, 1000);
     }
     
     /**
@@ -113,7 +113,7 @@ public class GMWecomeActivity extends Activity {
     */
     public void btnadminAccount(View v)
     {
-        t1.cancel();
+        countdownTimer.cancel();
         // The window is hidden while the member centre is open. onActivityResult shows it again.
         setVisible(false);
         
@@ -147,7 +147,7 @@ public class GMWecomeActivity extends Activity {
     */
     public void btnchangeAccount(View v)
     {
-        t1.cancel();
+        countdownTimer.cancel();
         setVisible(false);
         // 切换帐号
         Intent ref = new Intent();
@@ -158,7 +158,7 @@ public class GMWecomeActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        t1.cancel();
+        countdownTimer.cancel();
         super.onDestroy();
     }
 
