@@ -157,7 +157,7 @@ public class GMApp {
 			CheckForcedUpdate();
 		
 		} catch (Exception e) {
-			Log.d("GMInit", "GM" + "Log_ Init Error:" + e.getMessage());
+			Log.d("GMInit", "GMLog_ Init Error:" + e.getMessage());
 		}
 	}
 	
@@ -329,9 +329,8 @@ public class GMApp {
 			dialog.Task(mContext.getString(Comm.getStringResIDByName(mContext,"NetworkError")));
 		}else{
 			//初始化Google In-app billing
-			final Context _context = mContext;
 			Log.i("Google支付", "GMLog_" + "初始化");
-			mIabHelper = new IabHelper(_context, gmdata.get("GooglePlayKey"));
+			mIabHelper = new IabHelper(mContext, gmdata.get("GooglePlayKey"));
 			
 			// enable debug logging (for a production application, you should
 			// set this to false).
@@ -340,10 +339,10 @@ public class GMApp {
 			mIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 				public void onIabSetupFinished(IabResult result) {
 					if (!result.isSuccess()) {
-						dialog.Task(mContext.getString(Comm.getStringResIDByName(_context,"setup_isSuccess")) + result);
+						dialog.Task(mContext.getString(Comm.getStringResIDByName(mContext,"setup_isSuccess")) + result);
 					} else {//in-app billing成功
 						Log.i("Google支付", "GMLog_" + "in-app biling成功,查询商品信息");
-						dialog.LoadShow(mContext.getString(Comm.getStringResIDByName(_context,"Loading")));
+						dialog.LoadShow(mContext.getString(Comm.getStringResIDByName(mContext,"Loading")));
 						ArrayList<String> GooglePlayItemList = new ArrayList<String>();
 						GooglePlayItemList.add(getItemCode()); //添加支付商品ItemCode
 						mIabHelper.queryInventoryAsync(mGotInventoryListener, GooglePlayItemList);
@@ -830,7 +829,7 @@ public class GMApp {
 						        		file.delete();
 						        	}else if(currentStep.equals("ftp文件正在上传")){
 						        		long fileSize=file.length();
-						        		float num = (float) uploadSize / (float) fileSize;  
+						        		float num = (float) uploadSize / fileSize;  
 							             int result = (int) (num *100);
 							             Log.i("FTP",  "GMLog_-----上传---" +result +"%" );
 						        	}

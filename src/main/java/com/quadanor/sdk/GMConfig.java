@@ -33,7 +33,6 @@ public class GMConfig {
     private Context mContext;
 
     public GMConfig(Context context) {
-        this.GMFTP = null;
         this.mContext = context;
         ContentValues Fields = new ContentValues();
         Fields.put("GMKey", "TEXT");

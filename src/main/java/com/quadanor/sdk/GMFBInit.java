@@ -57,7 +57,7 @@ public class GMFBInit {
                     try {
                         if (ShareDialog.canShow(ShareLinkContent.class)) {
 
-                            JSONObject jsonObject=new JSONObject(Data.toString());
+                            JSONObject jsonObject=new JSONObject(Data);
                             String Title =jsonObject.optString("Title");
                             String Description = jsonObject.optString("Description");
                             String ImageUrl = jsonObject.optString("Image");

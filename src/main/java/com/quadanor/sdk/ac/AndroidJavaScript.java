@@ -292,7 +292,7 @@ public class AndroidJavaScript {
 		try{
 			mContext.getPackageManager().getPackageInfo("com.facebook.katana", 0);
 			Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
-			String FacebookPageURL="fb://facewebmodal/f?href="+String.format("%s", URLEncoder.encode(URL,   "utf-8"));  
+			String FacebookPageURL="fb://facewebmodal/f?href="+URLEncoder.encode(URL, "utf-8");  
 			facebookIntent.setData(Uri.parse(FacebookPageURL));
 			((Activity)mContext).startActivity(facebookIntent);
 			}

@@ -110,7 +110,7 @@ public class GMLoginActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		GMLoginActivity.this.setVisible(true);
+		setVisible(true);
 
 		switch (requestCode)
 		{

@@ -77,10 +77,7 @@ public class GMTestActivity extends Activity {
         // The new title goes on top, then the old text, then the new message. For example, old
         // text "A", title "T" and msg "m" give "T\nA\nm".
         EditText Content =(EditText)findViewById(Comm.getIdResIDByName(mContext, "Content"));
-        String msg2 = Content.getText().toString();
-        msg2 = msg2 + "\n" ;
-        msg2 = msg2 + msg ;
-        Content.setText(title +"\n" + msg2);
+        Content.setText(title +"\n" + Content.getText().toString() + "\n" + msg);
     }
     
     /**

@@ -122,8 +122,7 @@ public class GMUserActivity extends Activity {
         );
 
 
-        WebSettings wv = webView.getSettings();
-        wv.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
 
         //注入对象
         webView.addJavascriptInterface(ajs, "Android");

@@ -71,7 +71,7 @@ public class GMUserListActivity extends Activity {
             textUserName.setText(user.get("UserName"));
         }
         // 将剩下位置设定隐藏
-        for (i = i; i < maxusernum; i++) {
+        for (; i < maxusernum; i++) {
             FrameLayout layout = (FrameLayout) findViewById(Comm.getIdResIDByName(this, "f" + i));
             layout.setVisibility(View.INVISIBLE);
         }
